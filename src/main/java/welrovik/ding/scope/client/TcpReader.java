@@ -1,0 +1,61 @@
+package welrovik.ding.scope.client;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
+public class TcpReader extends Thread
+{
+    DataInputStream in;
+    PrintStream out;
+    ScopeClientMain _main;
+    
+    public TcpReader(ScopeClientMain main) {
+	setName("ding.scope.client.TcpReader");
+	
+	_main = main;
+	
+	try{
+	    in = new DataInputStream(main.tcpSocket.getInputStream());
+	    out = new PrintStream(main.tcpSocket.getOutputStream());
+	}catch(java.io.IOException ee) {
+	    try{ 
+		main.tcpSocket.close();
+		main.tcpSocket = null;
+	    }catch(java.io.IOException ex) {}
+	    _main.log("TcpReader couldn't get tcp i/o streams: " + ee);
+	    // The thread is not started when the streams cannot be obtained.
+	    return;
+	}
+	
+	start();
+    }
+    
+    public void run() {
+	String line;
+	_main.log("ScopeClientMain TCP listener starting up...");
+	try {
+	    while(true) {
+		// A null line means the peer closed its side. That ends the read loop.
+		if( (line = in.readLine()) == null) {
+		    break;
+		}
+		_main.newText[3] = "Inbound TCP line read.";
+		_main.gotTcpLine = true;
+		_main.log("DingScope TCP listener read '"+line+"'");
+	    }
+	}catch (IOException e) {
+	    _main.log("TcpReader exception: " + e);
+	}finally{
+	    try{
+		_main.tcpSocket.close();
+		_main.tcpSocket = null;
+		_main.newText[3] = "Inbound TCP socket closed.";
+	    }catch (IOException e) {
+		_main.log("TcpReader close exception: " + e);
+	    }    
+	    _main.tcpReader = null;
+	}    
+    }
+    
+}

@@ -1,0 +1,11 @@
+package welrovik.ding.whodp;
+
+/**
+ * Unchecked, so methods that throw it need no throws clause.
+ */
+public class BadWDPMsgFmtException extends RuntimeException {
+
+
+
+
+}

@@ -1,0 +1,29 @@
+package welrovik.ding.whodp;
+
+import welrovik.ding.client.Main;
+import welrovik.ding.util.QueuedAction;
+import welrovik.ding.whodp.entities.HostedVizCard;
+import welrovik.ding.whodp.entities.Publishable;
+
+public class RetryAssumptionAction extends QueuedAction  {
+
+    public HostedVizCard hvc;
+    public Main main;
+
+    public RetryAssumptionAction (Publishable hvc, Main main) {
+        this.hvc = (HostedVizCard) hvc;
+        this.main = main;
+    }
+
+    /**
+     * Retries only while still assuming and the last error was 503, so a later success or a
+     * different error stops it.
+     */
+    public void doIt () {
+        if ((hvc.status() == HostedVizCard.ASSUMING) &&
+                (hvc.errorCode() == 503)) {
+            main.tryAssumption();
+        }
+    }
+
+}
