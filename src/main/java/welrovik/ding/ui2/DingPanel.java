@@ -33,8 +33,8 @@ public class DingPanel extends FoundationPanel {
     public void _showBackgroundColor() {
         java.awt.Color c =
         AWTCompatibility.awtColorForColor(_backgroundColor);
-        if (((Component) this).getPeer() != null) {
-            ((Component) this).getPeer().setBackground(c);
+        if (((Component) this).isDisplayable()) {
+            ((Component) this).setBackground(c);
         }
     }
 }

@@ -182,7 +182,7 @@ public class FramelessExternalWindow extends Window {
     }
 
     public void show() {
-        if (getPeer() == null) {
+        if (!isDisplayable()) {
             // The peer is created first so reshape acts on a real window; without a prior moveTo
             // it opens at (0, 0).
             addNotify();
