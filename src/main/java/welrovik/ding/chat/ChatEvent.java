@@ -15,6 +15,8 @@ public class ChatEvent {
 
   public final static int INVALID = 0;
   public final static int TEXT = 1;
+  /** ChatProtocolMessage's name for TEXT: a text event carries lines. */
+  public final static int TEXT_LINES = TEXT;
   public final static int JOIN = 2;
   public final static int LEAVE = 3;
   public final static int ALERT = 4;

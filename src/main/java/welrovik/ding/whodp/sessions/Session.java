@@ -179,6 +179,14 @@ public abstract class Session implements WhoDPMessageHandler
   public boolean hasConcluded()
     { return concluded; }
 
+  /** Back to the state of a new session, keeping peer and version, so the first message can be
+  sent again (after a 505 downgrade). */
+
+  public void resetSession()
+    { concluded = false; commState = NEONATAL; pendingOutMessage = null;
+      currentSequenceNumber = -1; lastSequenceReplySent = -1;
+      peerErrorCode = 0; peerErrorMessage = null; }
+
   public synchronized void subscribeMessage(SubscribeMessage msg)
     { Logger.getLogger().log("whodpMisc", "@@@ Session::subscribeMessage nonsensical");
       sessionError(); }

@@ -1,0 +1,36 @@
+package welrovik.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Config over Phrame: what is put and written is read back from the file. */
+public class ConfigTest {
+
+	@Test
+	public void writtenConfigIsReadBack() throws Exception {
+		File f = File.createTempFile("user", ".config");
+		f.delete();
+		Config out = new Config(f.getPath());
+		out.put("dingclient.port", "2401");
+		out.put("login.whodp", "whodp://127.0.0.1:2400/alice");
+		out.put("text.note", "say \"hi\"\\now");
+		assertTrue(out.writeData());
+
+		Config in = new Config(f.getPath());
+		assertEquals("2401", in.get("dingclient.port"));
+		assertEquals("whodp://127.0.0.1:2400/alice", in.get("login.whodp"));
+		assertEquals("say \"hi\"\\now", in.get("text.note"));
+		assertNull(in.get("login.password", null));
+		f.delete();
+	}
+
+	@Test(expected = ConfigBadPathException.class)
+	public void missingPathIsRefused() throws Exception {
+		new Config().get("no.such.key");
+	}
+}
