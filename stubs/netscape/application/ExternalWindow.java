@@ -49,7 +49,7 @@ public class ExternalWindow implements Window, Target {
     }
 
     /** The frame, created (with its native peer) on first use. */
-    synchronized FoundationFrame frame() {
+    FoundationFrame frame() {
         if (frame != null) return frame;
         FoundationFrame f;
         try {
@@ -97,7 +97,7 @@ public class ExternalWindow implements Window, Target {
         FoundationFrame f = frame;
         if (f == null || !visible) return;
         java.awt.Rectangle r = f.getBounds();
-        synchronized (this) {
+        synchronized (boundsLock) {
             bounds.setBounds(r.x, r.y, r.width, r.height);
         }
     }
@@ -118,7 +118,15 @@ public class ExternalWindow implements Window, Target {
     public RootView rootView() { return panel.rootView(); }
     public void addSubview(View view) { rootView().addSubview(view); }
 
-    public synchronized Rect bounds() { return new Rect(bounds); }
+    // The project locks its windows (DingWindow.showSynchronously) while a modal loop runs, so
+    // the AWT thread must never lock the window itself.
+    private final Object boundsLock = new Object();
+
+    public Rect bounds() {
+        synchronized (boundsLock) {
+            return new Rect(bounds);
+        }
+    }
 
     public Size contentSize() {
         java.awt.Insets i = insets();
@@ -141,7 +149,7 @@ public class ExternalWindow implements Window, Target {
             width = bounds.width + d.width;
             height = bounds.height + d.height;
         }
-        synchronized (this) {
+        synchronized (boundsLock) {
             bounds.setBounds(x, y, width, height);
         }
         if (frame != null) {

@@ -31,9 +31,12 @@ public class FoundationPanel extends java.awt.Panel {
         });
     }
 
+    /** A panel of the given size that shows a new RootView of the same size. */
     public FoundationPanel(int width, int height) {
         this();
         resize(width, height);
+        setRootView(new RootView());
+        rootView.bounds.sizeTo(width, height);
     }
 
     public RootView rootView() { return rootView; }
@@ -50,11 +53,12 @@ public class FoundationPanel extends java.awt.Panel {
         root.setExternalWindow(externalWindow);
         Application app = Application.application();
         if (app != null) root.showSequence = app.nextShowSequence();
+        // Installing a root view gives it the panel's size without a resize notice.
         if (externalWindow != null) {
             Size cs = externalWindow.contentSize();
-            root.sizeTo(cs.width, cs.height);
+            root.bounds.sizeTo(cs.width, cs.height);
         } else if (getWidth() > 0 && getHeight() > 0) {
-            root.sizeTo(getWidth(), getHeight());
+            root.bounds.sizeTo(getWidth(), getHeight());
         }
         root.setDirty(true);
     }

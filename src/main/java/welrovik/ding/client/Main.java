@@ -1370,7 +1370,7 @@ public class Main extends Application implements
             URL unknownGroupURL;
             try {
                 unknownGroupURL =
-                    new URL("file", fileBase, "Temporary.viz");
+                    new URL("file", "", _localFilename("Temporary.viz"));
                 others = new Vizodex(unknownGroupURL);
                 others.setRealName(UNKNOWN_GROUP_NAME);
                 mainWindow.setOtherVizodex(others);
