@@ -23,6 +23,19 @@ public class ContainerView extends View {
         super(x, y, width, height);
     }
 
+    /** Unless set, the size that encloses every subview. */
+    public Size minSize() {
+        Size s = super.minSize();
+        if (s.width != 0 || s.height != 0)
+            return s;
+        for (int i = 0; i < subviews().size(); i++) {
+            Rect r = ((View) subviews().elementAt(i)).bounds;
+            s.width = Math.max(s.width, r.maxX());
+            s.height = Math.max(s.height, r.maxY());
+        }
+        return s;
+    }
+
     public void setBackgroundColor(Color c) {
         backgroundColor = c;
         setDirty(true);
