@@ -1,28 +1,16 @@
 // Stand-in for the ObjectSpace JGL library: a small working replacement written from this project's callers.
 package jgl;
 
-import java.util.NoSuchElementException;
-
 /**
  * An iterator over a snapshot taken from a HashMap. From begin()/start() the items are
  * Pair(key, value); key() and value() read the current Pair. keys(), elements() and values()
  * use it over plain keys or values.
  */
-public class HashMapIterator implements ForwardIterator
+public class HashMapIterator extends SnapshotIterator
 {
-	private Object[] items;
-	private int position;
-
 	HashMapIterator(Object[] items)
 	{
-		this.items = items;
-	}
-
-	public Object get()
-	{
-		if (atEnd())
-			throw new NoSuchElementException();
-		return items[position];
+		super(items, 0);
 	}
 
 	public Object key()
@@ -33,27 +21,5 @@ public class HashMapIterator implements ForwardIterator
 	public Object value()
 	{
 		return ((Pair)get()).second;
-	}
-
-	public void advance()
-	{
-		position++;
-	}
-
-	public boolean atEnd()
-	{
-		return position >= items.length;
-	}
-
-	public boolean hasMoreElements()
-	{
-		return !atEnd();
-	}
-
-	public Object nextElement()
-	{
-		Object item = get();
-		position++;
-		return item;
 	}
 }

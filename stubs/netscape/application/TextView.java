@@ -179,14 +179,18 @@ public class TextView extends View implements ExtendedTarget {
 
     /** All attributes in effect at index: the character's own over the defaults. */
     public synchronized Hashtable attributesAtIndex(int index) {
-        Hashtable h = (Hashtable) defaultAttributes.clone();
-        if (text.length() == 0) return h;
-        Hashtable own = ownAt(Math.max(0, Math.min(index, text.length() - 1)));
-        if (own != null) {
-            Enumeration e = own.keys();
+        if (text.length() == 0) return (Hashtable) defaultAttributes.clone();
+        return overlay(defaultAttributes, ownAt(Math.max(0, Math.min(index, text.length() - 1))));
+    }
+
+    /** A copy of base with the entries of over (if any) put over it. */
+    static Hashtable overlay(Hashtable base, Hashtable over) {
+        Hashtable h = (Hashtable) base.clone();
+        if (over != null) {
+            Enumeration e = over.keys();
             while (e.hasMoreElements()) {
                 Object k = e.nextElement();
-                h.put(k, own.get(k));
+                h.put(k, over.get(k));
             }
         }
         return h;
@@ -1107,15 +1111,7 @@ public class TextView extends View implements ExtendedTarget {
 
         /** All attributes in effect now: the view's defaults under the current table. */
         Hashtable inherited() {
-            Hashtable h = (Hashtable) view.defaultAttributes.clone();
-            if (current != null) {
-                Enumeration e = current.keys();
-                while (e.hasMoreElements()) {
-                    Object k = e.nextElement();
-                    h.put(k, current.get(k));
-                }
-            }
-            return h;
+            return overlay(view.defaultAttributes, current);
         }
 
         /** Keeps only the entries of h that differ from the view's defaults. */
@@ -1197,15 +1193,7 @@ public class TextView extends View implements ExtendedTarget {
 
         /** The current attributes with h's entries over them. */
         Hashtable merge(Hashtable h) {
-            Hashtable r = inherited();
-            if (h != null) {
-                Enumeration e = h.keys();
-                while (e.hasMoreElements()) {
-                    Object k = e.nextElement();
-                    r.put(k, h.get(k));
-                }
-            }
-            return r;
+            return overlay(inherited(), h);
         }
 
         void close(String name) {
