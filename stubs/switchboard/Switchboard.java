@@ -4,7 +4,8 @@ package switchboard;
  * STAND-IN for the WhoDP switchboard, a separate server program that can't be had. It starts
  * this project's own server-side classes: a WhoDPService with a ConfigurableExpPolicy, a
  * GuestedVizCard per account, a HostedVizCard at "/", and a PeerCPServer whose "passwd" handler
- * changes an account's password through GuestedVizCard.setPassword.
+ * changes an account's password through GuestedVizCard.setPassword, and whose "911" firewall
+ * probes (TCP, and UDP through the WhoDPService) go to a ScopeServer.
  *
  *   java switchboard.Switchboard PORT ACCOUNTS-FILE
  *
@@ -82,8 +83,11 @@ public class Switchboard implements WhoDPServiceWatcher, WhoDPAccessPolicy {
     root.makeAvailableForPublishingThrough(service);
 
     PeerCPRegistry.setReceivingHandler("passwd", PasswordHandler.class);
-    _peercp = new PeerCPServer(port, null, false, null, loopback);
+    ScopeServer scope = new ScopeServer();
+    PeerCPRegistry.setScopeSpawner(scope);
+    service.setScopeSpawner(scope);
     service.startup();
+    _peercp = new PeerCPServer(port, null, true, service.getDatagramSocket(), loopback);
     _peercp.startup();
   }
 

@@ -277,6 +277,14 @@ public class DirectoryService implements Runnable
 			else
 				_cancelled = false;
 		}
+		catch (RuntimeException e)
+		{
+			// A search that cancel() disconnects while it waits for the server ends in a
+			// NullPointerException from ldapsdk instead, and is let go the same way.
+			if (!_cancelled)
+				throw e;
+			_cancelled = false;
+		}
         finally
         {
             Debug.println("%%% Closing LDAP connection.");
@@ -472,6 +480,15 @@ public class DirectoryService implements Runnable
 			// authenticate to the server
 			ld.authenticate(_privDN, _privPW);
 			
+			// A server refuses to replace the cn that names the entry (as add() names it), so a
+			// new name first renames the entry, which is then found again by its whoDP.
+			if (newName != null && what.regionMatches(true, 0, "cn=", 0, 3)
+				&& !what.regionMatches(true, 0, "cn=" + newName + ",", 0, newName.length() + 4))
+			{
+				ld.rename(what, "cn=" + newName, true);
+				what = _searchByWhoDP(where);
+			}
+
 			// modify all the attrs in one call
 			ld.modify(what, modSet);
 			System.out.println("Entry modified");
@@ -511,7 +528,7 @@ public class DirectoryService implements Runnable
 	 */
 	private static String _escapeFilterValue(String value)
 	{
-		// Null passes through unchanged, which makes the caller's filter read "(whodpURL=null)".
+		// Null passes through unchanged, which makes the caller's filter read "(whodp=null)".
 		if (value == null)
 			return value;
 
@@ -574,7 +591,7 @@ public class DirectoryService implements Runnable
 				cons.setMaxResults(1);
 				
 				// search the given search base (e.g., "o=Company, c=State")
-				String filterString = "(whodpURL="+_escapeFilterValue(whoDP)+")";
+				String filterString = "("+DirectorySearchParams.WHODP_FLD[0]+"="+_escapeFilterValue(whoDP)+")";
 				Debug.println("DirSvc: searching @ "+this._searchBase+
 							  " for "+filterString);
 
