@@ -121,7 +121,9 @@ public class ChatConnection extends Thread {
     }
     catch (NullPointerException e) { }
 
-    _setStreams(null, null);
+    // Set directly: wrapping null in a PrintStream throws.
+    _inStream = null;
+    _outStream = null;
   }
 
   public PeerVizCard getPeer() {

@@ -1,9 +1,11 @@
 package welrovik.ding.client;
 
+import welrovik.ding.dinglet.AppDinglet;
 import welrovik.ding.dinglet.ChatDinglet;
 import welrovik.ding.dinglet.FileXferDinglet;
 import welrovik.ding.dinglet.IMDinglet;
 import welrovik.ding.dinglet.MIMEDinglet;
+import welrovik.ding.dinglet.NewPeerDinglet;
 import welrovik.ding.peercp.PeerCPRegistry;
 import welrovik.ding.peercp.PeerCPServer;
 import welrovik.ding.scope.client.ProbeFirewall;
@@ -579,6 +581,8 @@ public class Main extends Application implements
         ChatDinglet.install();
         FileXferDinglet.install();
         MIMEDinglet.install();
+        NewPeerDinglet.install();
+        AppDinglet.install();
     }
 
     protected void readSiteUserInfo() {

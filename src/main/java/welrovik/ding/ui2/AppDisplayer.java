@@ -23,13 +23,12 @@ public class AppDisplayer extends EventDisplayer
   }
   
   /**
-   * appID is kept for getTitle, which rebuilds the shortcut from it.
+   * The dinglet goes to the superclass constructor, which calls getTitle.
    */
   public AppDisplayer(AppDinglet dinglet) 
   {
-    super();
+    super(dinglet);
     appID = dinglet.appID();
-    setDinglet(dinglet);
   }
 
   public void performCommand(String command, Object arg)
@@ -65,7 +64,7 @@ public class AppDisplayer extends EventDisplayer
   
   public String getTitle() 
   {
-    AppShortcut s = new AppShortcut(appID);
+    AppShortcut s = new AppShortcut(((AppDinglet) dinglet).appID());
     return s.logicalName() + " request";
   }
 

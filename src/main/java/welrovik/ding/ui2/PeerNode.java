@@ -82,13 +82,14 @@ public class PeerNode extends VizCardNode
     menu.itemNamed(MESSAGE_COMMAND).setEnabled(pcp);
     menu.itemNamed(CHAT_COMMAND).   setEnabled(pcp);
     menu.itemNamed(FILE_COMMAND).   setEnabled(pcp);
+    menu.itemNamed(APP_COMMAND).    setEnabled(pcp);
     menu.itemNamed(RETRY_COMMAND).  setEnabled(retry);
   }
 
   /**
    * Menu is static and shared by every peer node, so it is built once. Its enabled states are
-   * recomputed from this node's card on every request. IM, Chat and File need a "pcp" string on
-   * the card, and Retry needs the card to be erroneous.
+   * recomputed from this node's card on every request. IM, Chat, File and App need a "pcp" string
+   * on the card, and Retry needs the card to be erroneous.
    */
   protected PopupMenu getNodeMenu() {
     if (Menu != null)
@@ -108,6 +109,8 @@ public class PeerNode extends VizCardNode
 		      CHAT_COMMAND, "CHAT");
     new PopupMenuItem(Menu, DynamicBitmap.bitmapNamed(DingPrefs.fileImage()),
 		      FILE_COMMAND, "FILEXFER");
+    new PopupMenuItem(Menu, DynamicBitmap.bitmapNamed(DingPrefs.appImage()),
+		      APP_COMMAND, "APP");
     new PopupMenuSeparator(Menu);
     new PopupMenuItem(Menu, DynamicBitmap.bitmapNamed("user-delete.gif"),
               DELETE_COMMAND, DELETE_COMMAND);
