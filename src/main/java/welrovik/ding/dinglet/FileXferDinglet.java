@@ -100,17 +100,18 @@ public class FileXferDinglet extends Dinglet implements ProgressAdmirer, Runnabl
 
     /**
      * Called by the progress dialog, which this dinglet registers with in getProgressReporter. It
-     * cancels the linked control and data channels as well as this one.
+     * cancels this channel first, so the end of stream the peer's answer brings is not taken for a
+     * lost connection, then the linked control and data channels.
      */
     public void actionCancelled() {
         Debug.println("%% FileXferDinglet received actionCancelled");
+        weDidCancel();
         if (_controlChannel != null) {
             _controlChannel.weDidCancel();
         }
         if (_dataChannel != null) {
             _dataChannel.weDidCancel();
         }
-        weDidCancel();
     }
 
     // tell client or server that we have cancelled

@@ -75,8 +75,9 @@ public class CGIPost
         }
       }
       catch (IOException e) {
-        // I/O failures are only printed, and no alert is shown.
+        // An unreachable server fails the send like a bad reply.
         System.err.println(e);
+        welrovik.ding.ui2.Alert.notify("Send failed");
       }
     }
   }

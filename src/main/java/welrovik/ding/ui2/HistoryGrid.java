@@ -32,12 +32,11 @@ public class HistoryGrid extends MlGridView {
      */
     public static int colType;
     /**
-     * Entries are only ever added here, never removed; sortByColumn shows the first size minus
-     * numOfHistoryDel of them.
+     * The entries shown, which sortByColumn redraws; HistoryGridView takes out the ones it removes
+     * or clears.
      */
-    private Array array = new Array();
+    Array array = new Array();
     String sortColumn;
-    public int numOfHistoryDel;
 
     /**
      * HistoryGrid: Constructor.
@@ -151,9 +150,7 @@ public class HistoryGrid extends MlGridView {
 
     public void sortByColumn(int row, int column) {
         boolean sendError = false;
-        int arraySize = array.size();
-        // Example: 10 histories added and 2 removed redraw 8 rows.
-        int arrayElementsToShow = arraySize - numOfHistoryDel;
+        int arrayElementsToShow = array.size();
         colType = column;
         // Sorts every kept entry, then redraws from row 0.
         Sorting.sort(array, new HistoryComparator());

@@ -120,13 +120,15 @@ public class HistoryGridView extends MlGridView implements Target {
             boolean last = false;
             int row = _grid.getSelectedRow();
             _delHistoryItem(_grid.getHistory(row));
+            // The entry leaves the sort array too, or a later sort would show it again.
+            int index = _grid.array.indexOf(_grid.getHistory(row));
+            if (index >= 0)
+                _grid.array.remove(index);
             _grid.deleteRows(1, row, 1);
             // Checked before the count drops: removing the last row selects the one above it.
             if (row == _countHistoryItems)
                 last = true;
             int numOfHistoryDel = 1;
-            // Raised so a later sort shows one entry fewer.
-            _grid.numOfHistoryDel ++;
             _countHistoryItems -= numOfHistoryDel;
             // When the count reaches -1 the grid is empty and nothing is selected.
             if (_countHistoryItems >= 0) {
@@ -160,6 +162,7 @@ public class HistoryGridView extends MlGridView implements Target {
 
         if (_grid != null) {
             _grid.clear();
+            _grid.array.clear();
             _countHistoryItems = -1;
         }
     }

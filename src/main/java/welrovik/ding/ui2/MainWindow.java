@@ -22,7 +22,6 @@ import welrovik.util.ScreenUtils;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
-import java.net.URLEncoder;
 
 import jgl.Pair;
 
@@ -955,11 +954,6 @@ public class MainWindow extends DingWindow
       }
       else if (action.equals("Tell a Friend..."))
       {
-        String peerURLString = myCard.getWhodpURL().toString();
-        String localName = URLEncoder.encode(myCard.getLocalName());
-        String name = URLEncoder.encode(myCard.stringFor("cn"));
-        String email = URLEncoder.encode(myCard.stringFor("mail"));
-
         TellPeerDialog tpd = new TellPeerDialog(myCard);
         tpd.show();
       }

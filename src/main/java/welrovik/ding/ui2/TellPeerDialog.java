@@ -7,7 +7,6 @@ import welrovik.ding.ui2.widgets.EtchedLabel;
 import welrovik.ding.whodp.entities.HostedVizCard;
 
 import java.net.URL;
-import java.net.URLEncoder;
 
 import netscape.application.BezelBorder;
 import netscape.application.Color;
@@ -64,9 +63,9 @@ public class TellPeerDialog extends Dialog
         int height = fm.charHeight();
 
         _whodp=card.getWhodpURL().toString();
-        // Only the name is URL-encoded here, for example "Ann Lee" becomes "Ann+Lee". The mail and
-        // URL values are passed as read.
-        _name=URLEncoder.encode(card.stringFor( "cn" ));
+        // The values are passed as read; CGIPost form-encodes every field. A card without a name
+        // or mail gives null.
+        _name=card.stringFor( "cn" );
         _fromemail=card.stringFor("mail");
 
         // Create the main panel that we'll use to display the contents

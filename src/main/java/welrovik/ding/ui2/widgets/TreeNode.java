@@ -410,7 +410,8 @@ abstract public class TreeNode extends Watchable implements Target, WatcherI, Dr
     
     /**
      * Inserts after the last sibling whose position is <= n's, so n never goes before this node;
-     * addChild handles the front. With no parent, n informs on itself.
+     * addChild handles the front. With no parent, this root-level node informs its watchers (the
+     * tree view), since n has none yet.
      */
     public synchronized void addSibling(TreeNode n) {
        
@@ -436,7 +437,7 @@ abstract public class TreeNode extends Watchable implements Target, WatcherI, Dr
             parent.numberOfChildren += 1;
             parent.inform(INSERT, n);
         } else {
-            n.inform(INSERT, n);
+            inform(INSERT, n);
         }
     }
 

@@ -1,0 +1,63 @@
+package welrovik.ding.client;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Enumeration;
+
+import org.junit.Test;
+
+import welrovik.ding.dinglet.IMDinglet;
+import welrovik.ding.whodp.Handler;
+import welrovik.util.Phrame;
+
+/**
+ * History kept across restarts (J48): records a run left in the global History.tmp log are moved
+ * into their peers' stores at the next start, and a record removed from a peer's history (J39)
+ * stays removed once the stores are closed and read back from disk.
+ */
+public class HistoryStoreTest {
+	@Test
+	public void loggedRecordsMoveToTheirPeersAndRemovalsSurviveARestart() throws Exception {
+		Handler.install();
+		File base = Files.createTempDirectory("history").toFile();
+		PeerVizCard bob = PeerVizCard.cardFor("whodp://127.0.0.1:2400/bob");
+		PeerVizCard carol = PeerVizCard.cardFor("whodp://127.0.0.1:2400/carol");
+
+		// A run that ended without a flush: its records are only in History.tmp.
+		HistoryStore.setBaseForFullPath(base.getPath());
+		HistoryStore last = new HistoryStore(HistoryStore.HISTORY_FILENAME);
+		im(bob, "one").storeOn(last);
+		im(bob, "two").storeOn(last);
+		im(carol, "three").storeOn(last);
+
+		HistoryStore.init(base.getPath());
+		assertEquals("", texts(HistoryStore.getHistoryFile(), null));
+		HistoryStore bobs = HistoryStore.getHistoryFile(bob);
+		Phrame one = (Phrame) bobs.peerHistory(bob).nextElement();
+		assertEquals("one", one.get(Dinglet.MESSAGETEXT_KEY));
+		bobs.remove(one);
+
+		// Quit closes the stores; their histories are then read back from the .his files.
+		HistoryStore.shutdown();
+		assertEquals("two ", texts(bobs, bob));
+		assertEquals("three ", texts(HistoryStore.getHistoryFile(carol), carol));
+		assertEquals(false, new File(base, "filerstore/History.tmp").exists());
+	}
+
+	private static Dinglet im(PeerVizCard peer, String text) {
+		Dinglet d = new IMDinglet();
+		d.setPrimaryPeer(peer);
+		d.setIncoming(true);
+		d.setMessageText(text);
+		return d;
+	}
+
+	private static String texts(HistoryStore store, PeerVizCard peer) {
+		StringBuffer b = new StringBuffer();
+		for (Enumeration e = store.peerHistory(peer); e.hasMoreElements(); )
+			b.append(((Phrame) e.nextElement()).get(Dinglet.MESSAGETEXT_KEY)).append(' ');
+		return b.toString();
+	}
+}
