@@ -1,14 +1,14 @@
 package welrovik.ding.client;
 
+import static welrovik.ding.client.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Map;
@@ -187,36 +187,5 @@ public class DingMenuTest {
 	private static void click(String window, int x, int y) throws Exception {
 		xdotool("mousemove", "--window", window, String.valueOf(x), String.valueOf(y), "click", "1");
 		Thread.sleep(800);
-	}
-
-	private String waitForWindow(String title, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 4; i++) {
-			String id = windowId(title);
-			if (id != null) {
-				Thread.sleep(1500);	// drawn and taking input
-				return id;
-			}
-			Thread.sleep(250);
-		}
-		return null;
-	}
-
-	/** The top-level window with exactly this title, from xwininfo. */
-	private static String windowId(String title) throws Exception {
-		Process p = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String found = null;
-		for (String line; (line = r.readLine()) != null; )
-			if (found == null && line.startsWith("     0x") && line.contains(" \"" + title + "\":"))
-				found = line.trim().split(" ")[0];
-		p.waitFor();
-		return found;
-	}
-
-	private static void xdotool(String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = "xdotool";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 }

@@ -1,13 +1,13 @@
 package welrovik.ding.dinglet;
 
+import static welrovik.ding.client.Screen.*;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -100,30 +100,5 @@ public class FileXferTest {
 			Thread.sleep(100);
 		Thread.sleep(300);
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
-	}
-
-	private static String waitForWindow(String title, int seconds) throws Exception {
-		for (int i = 0; i < seconds * 4; i++) {
-			Process p = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
-			BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String found = null;
-			for (String line; (line = r.readLine()) != null; )
-				if (found == null && line.startsWith("     0x") && line.contains(" \"" + title + "\":"))
-					found = line.trim().split(" ")[0];
-			p.waitFor();
-			if (found != null) {
-				Thread.sleep(1500);	// drawn and taking input
-				return found;
-			}
-			Thread.sleep(250);
-		}
-		return null;
-	}
-
-	private static void xdotool(String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = "xdotool";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 }

@@ -1,13 +1,13 @@
 package welrovik.ding.ui2;
 
+import static welrovik.ding.client.Screen.*;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -51,17 +51,17 @@ public class AddPeerDialogTest {
 			"welrovik.ding.client.Main", "-p", String.valueOf(port), "-u", "tester")
 			.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "client.log")).start();
 
-		String welcome = waitForWindow("Welcome to Ding!");
+		String welcome = waitForWindow("Welcome to Ding!", 20);
 		assertNotNull("welcome window", welcome);
 		xdotool("mousemove", "--window", welcome, "40", "139", "click", "1");
 		Thread.sleep(500);
 		xdotool("mousemove", "--window", welcome, "122", "168", "click", "1");
-		String login = waitForWindow("Ding! Login");
+		String login = waitForWindow("Ding! Login", 20);
 		assertNotNull("login window", login);
 		xdotool("mousemove", "--window", login, "250", "17", "click", "1");
 		xdotool("type", "--delay", "20", ME);
 		xdotool("mousemove", "--window", login, "215", "110", "click", "1");
-		String main = waitForWindow("Ding!");
+		String main = waitForWindow("Ding!", 20);
 		assertNotNull("main window", main);
 
 		String dialog = addPeer(main, "whodp://" + ME, false);
@@ -77,10 +77,10 @@ public class AddPeerDialogTest {
 		// J24: the squish button swaps the tree for the compact view and back.
 		xdotool("mousemove", "--window", main, "11", "11", "click", "1");
 		Thread.sleep(1000);
-		assertTrue("squished", height(main) < 50);
+		assertTrue("squished", Integer.parseInt(xwininfo(main, "Height:")) < 50);
 		xdotool("mousemove", "--window", main, "11", "11", "click", "1");
 		Thread.sleep(1000);
-		assertEquals(450, height(main));
+		assertEquals(450, Integer.parseInt(xwininfo(main, "Height:")));
 
 		dingMenu(main, 183);		// Quit
 		assertTrue("client ends", client.waitFor(30, TimeUnit.SECONDS));
@@ -100,7 +100,7 @@ public class AddPeerDialogTest {
 		String dialog = windowId("Add Peer");
 		if (dialog == null) {
 			dingMenu(window, 32);
-			dialog = waitForWindow("Add Peer");
+			dialog = waitForWindow("Add Peer", 20);
 			assertNotNull("Add Peer dialog", dialog);
 		}
 		xdotool("mousemove", "--window", dialog, "300", "42", "click", "1");
@@ -125,7 +125,7 @@ public class AddPeerDialogTest {
 
 	/** An alert is up: Return presses its OK. */
 	private boolean alertShownAndClosed() throws Exception {
-		String alert = waitForWindow("Ding! Alert");
+		String alert = waitForWindow("Ding! Alert", 20);
 		if (alert == null)
 			return false;
 		xdotool("mousemove", "--window", alert, "5", "5", "click", "1");
@@ -133,54 +133,5 @@ public class AddPeerDialogTest {
 		for (int i = 0; i < 20 && windowId("Ding! Alert") != null; i++)
 			Thread.sleep(250);
 		return windowId("Ding! Alert") == null;
-	}
-
-	private String waitForWindow(String title) throws Exception {
-		for (int i = 0; i < 80; i++) {
-			String id = windowId(title);
-			if (id != null) {
-				Thread.sleep(1500);	// drawn and taking input
-				return id;
-			}
-			Thread.sleep(250);
-		}
-		return null;
-	}
-
-	/** The shown top-level window with exactly this title (closed dialogs stay, unmapped). */
-	private static String windowId(String title) throws Exception {
-		Process p = new ProcessBuilder("xwininfo", "-root", "-tree").redirectErrorStream(true).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		String found = null;
-		for (String line; (line = r.readLine()) != null; )
-			if (line.startsWith("     0x") && line.contains(" \"" + title + "\":") && found == null) {
-				String id = line.trim().split(" ")[0];
-				Process q = new ProcessBuilder("xwininfo", "-id", id).redirectErrorStream(true).start();
-				BufferedReader qr = new BufferedReader(new InputStreamReader(q.getInputStream()));
-				for (String l; (l = qr.readLine()) != null; )
-					if (l.contains("IsViewable"))
-						found = id;
-				q.waitFor();
-			}
-		p.waitFor();
-		return found;
-	}
-
-	private static int height(String window) throws Exception {
-		Process p = new ProcessBuilder("xwininfo", "-id", window).redirectErrorStream(true).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		int height = -1;
-		for (String l; (l = r.readLine()) != null; )
-			if (l.trim().startsWith("Height:"))
-				height = Integer.parseInt(l.trim().substring(7).trim());
-		p.waitFor();
-		return height;
-	}
-
-	private static void xdotool(String... args) throws Exception {
-		String[] cmd = new String[args.length + 1];
-		cmd[0] = "xdotool";
-		System.arraycopy(args, 0, cmd, 1, args.length);
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 }
