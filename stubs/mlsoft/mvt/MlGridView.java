@@ -667,6 +667,15 @@ public class MlGridView extends View {
         boolean vsb;
         int trayY, trayH, knobY, knobH;
 
+        /** Where column c is drawn: the first column also takes the gutter. */
+        int cellX(int c) {
+            return (c == 0) ? colX[0] - gutter : colX[c];
+        }
+
+        int cellW(int c) {
+            return (c == 0) ? colW[0] + gutter : colW[c];
+        }
+
         Rect regionOf(int row) {
             if (rowY[row] == NONE) return new Rect();
             if (rowRegion[row] == 0) return new Rect(left, contentTop, right - left, midTop - contentTop);
@@ -912,11 +921,7 @@ public class MlGridView extends View {
         g.fillRect(l.left, y, Math.max(0, width() - l.inset - l.left), rh);
         for (int c = 0; c < l.colX.length && c < row.cells.size(); c++) {
             Cell cell = (Cell) row.cells.elementAt(c);
-            int x = l.colX[c], cw = l.colW[c];
-            if (c == 0) {
-                x -= l.gutter;
-                cw += l.gutter;
-            }
+            int x = l.cellX(c), cw = l.cellW(c);
             if (cw <= 0) continue;
             g.setColor(Color.white);
             g.drawLine(x, y, x + cw - 1, y);
@@ -935,11 +940,7 @@ public class MlGridView extends View {
     void drawRow(Graphics g, Layout l, int r, Row row, Rect rowRect) {
         for (int c = 0; c < l.colX.length && c < row.cells.size(); c++) {
             Cell cell = (Cell) row.cells.elementAt(c);
-            int x = l.colX[c], cw = l.colW[c];
-            if (c == 0) {
-                x -= l.gutter;
-                cw += l.gutter;
-            }
+            int x = l.cellX(c), cw = l.cellW(c);
             if (cw <= 0) continue;
             Color bg = row.selected ? highlightColor : (cell.background != null ? cell.background : background);
             g.setColor(bg);

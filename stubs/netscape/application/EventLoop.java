@@ -90,6 +90,15 @@ public class EventLoop implements Runnable {
         }
     }
 
+    /** Handles one event; a RuntimeException it throws is reported and skipped (the modal loops). */
+    void processEventReporting(Event event) {
+        try {
+            processEvent(event);
+        } catch (RuntimeException ex) {
+            ex.printStackTrace();
+        }
+    }
+
     /** Processes events until stopRunning(); an exception in one event is reported and skipped. */
     public void run() {
         synchronized (this) {

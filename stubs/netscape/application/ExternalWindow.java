@@ -261,11 +261,7 @@ public class ExternalWindow implements Window, Target {
             while (visible && app.isRunning()) {
                 Event e = loop.getNextEvent(250);
                 if (e == null) continue;
-                try {
-                    loop.processEvent(e);
-                } catch (RuntimeException ex) {
-                    ex.printStackTrace();
-                }
+                loop.processEventReporting(e);
             }
         } finally {
             app.endModalSessionForView(r);

@@ -73,11 +73,7 @@ public class FileChooser {
                 }
                 Event e = loop.getNextEvent(250);
                 if (e == null) continue;
-                try {
-                    loop.processEvent(e);
-                } catch (RuntimeException ex) {
-                    ex.printStackTrace();
-                }
+                loop.processEventReporting(e);
             }
         }
         file = dialog.getFile();

@@ -215,11 +215,7 @@ public class Popup extends View implements Target {
                 hidePopupWindow();
                 continue;
             }
-            try {
-                loop.processEvent(e);
-            } catch (RuntimeException ex) {
-                ex.printStackTrace();
-            }
+            loop.processEventReporting(e);
         }
         setDirty(true);
     }

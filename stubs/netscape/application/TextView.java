@@ -256,6 +256,14 @@ public class TextView extends View implements ExtendedTarget {
      * own (null: the defaults only). Tells the owner and lays out again.
      */
     void replaceChars(int a, int b, String s, Hashtable own) {
+        replaceWithRuns(a, b, s, java.util.Collections.nCopies(s.length(), own));
+    }
+
+    /**
+     * Replaces chars [a, b) with s, whose chars take the attribute tables
+     * newRuns, one each. Tells the owner and lays out again.
+     */
+    void replaceWithRuns(int a, int b, String s, java.util.List newRuns) {
         Range before = new Range(a, b - a);
         if (owner != null) owner.textWillChange(this, before);
         synchronized (this) {
@@ -263,7 +271,7 @@ public class TextView extends View implements ExtendedTarget {
             b = Math.max(a, clamp(b));
             text.replace(a, b, s);
             runs.subList(a, b).clear();
-            runs.addAll(a, java.util.Collections.nCopies(s.length(), own));
+            runs.addAll(a, newRuns);
             int delta = s.length() - (b - a);
             anchor = moveIndex(anchor, a, b, delta);
             caret = moveIndex(caret, a, b, delta);
@@ -902,20 +910,7 @@ public class TextView extends View implements ExtendedTarget {
         HTMLReader reader = new HTMLReader(this, html, before);
         reader.parse();
 
-        Range old = new Range(a, b - a);
-        if (owner != null) owner.textWillChange(this, old);
-        String s = reader.out.toString();
-        synchronized (this) {
-            text.replace(a, b, s);
-            runs.subList(a, b).clear();
-            runs.addAll(a, reader.outRuns);
-            int delta = s.length() - (b - a);
-            anchor = moveIndex(anchor, a, b, delta);
-            caret = moveIndex(caret, a, b, delta);
-            layoutValid = false;
-        }
-        textLaidOutAgain();
-        if (owner != null) owner.textDidChange(this, new Range(a, s.length()));
+        replaceWithRuns(a, b, reader.out.toString(), reader.outRuns);
     }
 
     /** Turns the HTML subset into text and per-char attribute tables. */
