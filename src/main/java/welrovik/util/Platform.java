@@ -10,7 +10,7 @@ public class Platform {
   private int _pasteKey = -1;
   private int _cutKey = -1;
   private int _undoKey = -1;
-  private int _actionMod = -1;
+  private int _actionMod = KeyEvent.CTRL_MASK;
 
   private boolean _isIdleSensingSupported = false;
 
@@ -35,8 +35,9 @@ public class Platform {
    *  Key events
    */
   public char getActionChar(KeyEvent keyEvent) {
+    // Ctrl turns a letter into its control code (19 for s); adding 96 gives the letter back.
     if (isActionKeyEvent(keyEvent))
-      return (char) keyEvent.key;
+      return (char) (keyEvent.key < 32 ? keyEvent.key + 96 : keyEvent.key);
     return (char) 0;
   }
   public boolean isCopyKey(KeyEvent keyEvent) {

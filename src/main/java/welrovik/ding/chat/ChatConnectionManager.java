@@ -263,6 +263,7 @@ public class ChatConnectionManager
     if (nc == null) return;
     // The outgoing thread is created on the first connection. As a daemon it does not keep the VM
     // running.
+    _active = true;
     if (_outgoingThread == null) {
       _outgoingThread = new Thread(this, "Outgoing Chat Thread");
       _outgoingThread.setDaemon(true);
@@ -281,8 +282,6 @@ public class ChatConnectionManager
     synchronized(_connections) {
       _connections.add(nc);
     }
-
-    _active = true;
 
     // Have the connection start up and handle itself
     nc.start();

@@ -463,9 +463,8 @@ public class Main extends Application implements
                                             URLEncoder.encode(results));
             scopeInfo.setSuppressFirewallCheck(suppressDingScope.equals("yes"));
             scopeInfo.showModally();
-            siteUserInfo.setSuppressDingScope(
-                    getUserName(),
-                    (scopeInfo.getSuppressFirewallCheck() ? "yes" : "no"));
+            suppressDingScope = (scopeInfo.getSuppressFirewallCheck() ? "yes" : "no");
+            siteUserInfo.setSuppressDingScope(getUserName(), suppressDingScope);
             siteUserInfo.writeData();
             if (scopeInfo.quitPressed()) {
                 endSession();
@@ -476,8 +475,9 @@ public class Main extends Application implements
             }
             Debug.debugln("Running network scope against: " + scopeHost + ":" + scopePort);
 
-            results = ProbeFirewall.runTest(scopeHost, scopePort, servicePort,
-                                            verboseSetOnCommandLine);
+            results = ProbeFirewall.runTest(scopeHost, scopePort,
+                    (servicePort != 0 ? servicePort : DingPrefs.servicePort()),
+                    verboseSetOnCommandLine);
             Debug.debugln("Scope results: " + results);
 
             siteUserInfo.setScopeResults(results);

@@ -222,7 +222,8 @@ public class AddPeerDialog extends Dialog {
 
    private void _search() {
 
-     new DirectorySearchDialog( _vizodex ).show();
+     new DirectorySearchDialog( _vizodex,
+       ((Main) Application.application()).hostedVizCard() ).show();
    }
 
    /**
