@@ -261,9 +261,9 @@ public class ChatConnectionManager
 
   public void addConnection(ChatConnection nc) {
     if (nc == null) return;
+    _active = true;
     // The outgoing thread is created on the first connection. As a daemon it does not keep the VM
     // running.
-    _active = true;
     if (_outgoingThread == null) {
       _outgoingThread = new Thread(this, "Outgoing Chat Thread");
       _outgoingThread.setDaemon(true);

@@ -442,8 +442,8 @@ public class Main extends Application implements
 
         Debug.debugln("Running network scope against: " + scopeHost + ":" + scopePort);
 
-        String results = ProbeFirewall.runTest(scopeHost, scopePort,
-                (servicePort != 0 ? servicePort : DingPrefs.servicePort()),
+        int probedPort = (servicePort != 0 ? servicePort : DingPrefs.servicePort());
+        String results = ProbeFirewall.runTest(scopeHost, scopePort, probedPort,
                 verboseSetOnCommandLine);
         Debug.debugln("Scope results: " + results);
 
@@ -475,9 +475,8 @@ public class Main extends Application implements
             }
             Debug.debugln("Running network scope against: " + scopeHost + ":" + scopePort);
 
-            results = ProbeFirewall.runTest(scopeHost, scopePort,
-                    (servicePort != 0 ? servicePort : DingPrefs.servicePort()),
-                    verboseSetOnCommandLine);
+            results = ProbeFirewall.runTest(scopeHost, scopePort, probedPort,
+                                            verboseSetOnCommandLine);
             Debug.debugln("Scope results: " + results);
 
             siteUserInfo.setScopeResults(results);
