@@ -262,15 +262,17 @@ public class ChatConnectionManager
   public void addConnection(ChatConnection nc) {
     if (nc == null) return;
     _active = true;
-    // The outgoing thread is created on the first connection. As a daemon it does not keep the VM
-    // running.
-    if (_outgoingThread == null) {
-      _outgoingThread = new Thread(this, "Outgoing Chat Thread");
-      _outgoingThread.setDaemon(true);
-    }
+    // The outgoing thread is created on the first connection, and started once even when two links
+    // are added at once. As a daemon it does not keep the VM running.
+    synchronized (this) {
+      if (_outgoingThread == null) {
+        _outgoingThread = new Thread(this, "Outgoing Chat Thread");
+        _outgoingThread.setDaemon(true);
+      }
 
-    if (!_outgoingThread.isAlive()) {
-      _outgoingThread.start();
+      if (!_outgoingThread.isAlive()) {
+        _outgoingThread.start();
+      }
     }
 		
     // The container may be synchronized, but this will be insufficient to guarantee

@@ -101,6 +101,10 @@ public class ChatReceiver extends ChatDinglet {
 			while (_response == null) {
 		            try { Thread.sleep(100); } catch (InterruptedException e) {}
 			}
+			// The session stands under its ID before the 101 goes out: the inviter's CONNECT then
+			// makes the other members JOIN here at once, and takeOverStreams picks it up.
+			if (_response.getCode() == PeerCPResponse.XITION_PROTO && getSession() == null)
+			    newEngine().setSessionID(_sessionID);
 		}
 
 		_response.setHeader(CHAT_PRIVATE_KEY,_isPrivate);

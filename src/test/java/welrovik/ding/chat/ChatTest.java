@@ -101,6 +101,15 @@ public class ChatTest {
 		assertEquals(101, accepted.getCode());
 		assertEquals("CS1C2", accepted.getHeader("Chat-Session-ID"));
 		assertEquals(406, request(connect(), "JOIN", "CS1C3").getCode());
+
+		// Accepted but its link not yet taken over: a JOIN that the inviter's CONNECT sends at once
+		ChatReceiver receiver = new ChatReceiver();
+		receiver.setParent(program);
+		PeerCPRequest invitation = new PeerCPRequest("START", "/bob/CHAT", "");
+		invitation.setHeader("Chat-Session-ID", "CS1C4");
+		invitation.setHeader("Chat-Action", "RQST");
+		assertEquals(101, receiver.handleRequest(invitation).getCode());
+		assertEquals(101, request(connect(), "JOIN", "CS1C4").getCode());
 	}
 
 	@Test(timeout = 30000)
