@@ -19,7 +19,7 @@ import jgl.Queue;
 
 /**
  * Owns all peer connections and a single daemon thread that drains the outgoing queue, so senders
- * never block on network writes.
+ * never block on network writes (leave() alone writes its LEAVE itself).
  */
 public class ChatConnectionManager 
  implements PeerLinkManager, Runnable {
@@ -74,7 +74,7 @@ public class ChatConnectionManager
     while (_active) {
 	  synchronized (_outgoingQueue) {
         try {
-		  _outgoingQueue.wait();
+		  if (_outgoingQueue.isEmpty() && _active) _outgoingQueue.wait();
         }
         catch (InterruptedException e) { }
 	  }
@@ -137,17 +137,20 @@ public class ChatConnectionManager
   }
 
   /**
-   * Queues LEAVE, then removes every connection. Clearing _active lets the outgoing thread stop
-   * after its next wake-up.
+   * Sends LEAVE on the calling thread, so it goes out before the links close, then removes every
+   * connection. Clearing _active and waking the outgoing thread lets it stop.
    */
   public void leave() {
-    send(new ChatEvent(_engine.getUser(), ChatEvent.LEAVE));
+    _send(null, new ChatEvent(_engine.getUser(), ChatEvent.LEAVE));
 
-    for (Enumeration e = _connections.elements(); e.hasMoreElements();) {
+    for (Enumeration e = ((Array) _connections.clone()).elements(); e.hasMoreElements();) {
       removeConnection((ChatConnection) e.nextElement());
     }
 
-    _active = false;
+    synchronized (_outgoingQueue) {
+      _active = false;
+      _outgoingQueue.notifyAll();
+    }
   }
 
   /**
@@ -170,7 +173,7 @@ public class ChatConnectionManager
 
     // Broadcasting also prunes connections whose threads have ended.
     if (target == null) {
-		for (Enumeration e = _connections.elements(); e.hasMoreElements();) {
+		for (Enumeration e = ((Array) _connections.clone()).elements(); e.hasMoreElements();) {
 		ChatConnection conn = (ChatConnection) e.nextElement();
 
 		if (conn.isAlive()) {
@@ -262,10 +265,11 @@ public class ChatConnectionManager
   public void addConnection(ChatConnection nc) {
     if (nc == null) return;
     _active = true;
-    // The outgoing thread is created on the first connection, and started once even when two links
-    // are added at once. As a daemon it does not keep the VM running.
+    // The outgoing thread is created on the first connection, or again once the previous one has
+    // finished, and started once even when two links are added at once. As a daemon it does not
+    // keep the VM running.
     synchronized (this) {
-      if (_outgoingThread == null) {
+      if (_outgoingThread == null || !_outgoingThread.isAlive()) {
         _outgoingThread = new Thread(this, "Outgoing Chat Thread");
         _outgoingThread.setDaemon(true);
       }
@@ -323,9 +327,8 @@ public class ChatConnectionManager
    * contains check.
    */
   public void removeConnection(ChatConnection c) {
-    if (!_connections.contains(c)) return;
-
     synchronized (_connections) {
+      if (!_connections.contains(c)) return;
       _connections.remove(c);
       c.close();
       if (_engine != null) {
