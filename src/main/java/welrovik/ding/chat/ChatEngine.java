@@ -48,7 +48,7 @@ public class ChatEngine
     private static final String PEERS_HIDDEN_IMG = "chat-peers-hidden.gif"; // File containing icon image for "Show Peers" button
     private static final String PEERS_SHOWN_IMG = "chat-peers-shown.gif"; // File containing icon image for "Hide Peers" button
 
-    private static final String SET_STYLE_CMD = "_setStyle".intern(); // (Delayed) command name: set the chat style (arg is MenuItem)
+    private static final String SET_STYLE_CMD = "_setStyle".intern(); // (Delayed) command name: set the chat style (arg is MenuItem or style name)
     private static final String SOUND_ALERT_CMD = "soundAlert".intern(); // Command name: send user generated sound alert
     private static final String PROCESS_EVENTS_CMD = "_processQueuedEvents".intern(); // (Delayed) command name: display/process recently-received events
     private static final String REPRINT_HISTORY_CMD = "_reprintHistory".intern(); // (Delayed) command name: display/process the chat history
@@ -137,7 +137,7 @@ public class ChatEngine
         synchronized (_sessions) {
             for (Enumeration enumer = _sessions.elements(); enumer.hasMoreElements(); ) {
                 session = (ChatEngine)enumer.nextElement();
-                if (session.getDisplayName().equals(displayName)) {
+                if (session.getDisplayName() != null && session.getDisplayName().equals(displayName)) {
                     return session;
                 }
             }
@@ -354,7 +354,7 @@ public class ChatEngine
         soundAlertButton.setTarget(this);
         soundAlertButton.setCommand(SOUND_ALERT_CMD);
         soundAlertButton.setTip("Alert!");
-        soundAlertButton.sizeTo(buttonHeight, buttonWidth);
+        soundAlertButton.sizeTo(buttonWidth, buttonHeight);
         soundAlertButton.setHorizResizeInstruction(0);
         soundAlertButton.setVertResizeInstruction(4);
         buttonHeight = soundAlertButton.height();
@@ -366,7 +366,7 @@ public class ChatEngine
         leaveButton.setTarget(this);
         leaveButton.setCommand(CLOSE_CMD);
         leaveButton.setTip("Leave this chat session");
-        leaveButton.sizeTo(buttonHeight, buttonWidth);
+        leaveButton.sizeTo(buttonWidth, buttonHeight);
         leaveButton.setHorizResizeInstruction(0);
         leaveButton.setVertResizeInstruction(4);
 
@@ -415,7 +415,7 @@ public class ChatEngine
     	// 535 - 18 - 3 = 514.
     	int peerListButtonX = _window.contentSize().width - peerListButtonWidth - HORIZ_MARGIN;
         _peerListButton.moveTo(peerListButtonX, VERT_MARGIN);
-        _peerListButton.sizeTo(buttonHeight, peerListButtonWidth);
+        _peerListButton.sizeTo(peerListButtonWidth, buttonHeight);
 
         _window.addSubview(_peerListButton);
     }
@@ -563,7 +563,7 @@ public class ChatEngine
             } else if (command == SOUND_ALERT_CMD) {
                 handleUserEvent(new ChatEvent(_user, 4)); // alert event
             } else if (command == SET_STYLE_CMD) {
-            	_setStyle(((MenuItem) arg).title());
+            	_setStyle(arg instanceof MenuItem ? ((MenuItem) arg).title() : (String) arg);
             } else if (command == INIT_UI_CMD) {
             	_initUI();
             } else if (command == REPRINT_HISTORY_CMD) {
@@ -662,7 +662,8 @@ public class ChatEngine
         }
         // The window grows when the new style's view minimum does not fit. It never shrinks here.
         if (resize) {
-        	_window.sizeTo(wLeftMargin + wWidth, wTopMargin + wHeight);
+        	_window.sizeTo(_window.bounds().width - wSize.width + wLeftMargin + wWidth + wRightMargin,
+        		_window.bounds().height - wSize.height + wTopMargin + wHeight + wBottomMargin);
         }
         view.moveTo(wLeftMargin, wTopMargin);
         view.sizeTo(wWidth, wHeight);
@@ -1041,7 +1042,9 @@ public class ChatEngine
     	// millisecond.
     	StringBuffer idstr = new StringBuffer("CS");
     	long time = System.currentTimeMillis();
-    	idstr.append(time).append("C").append(++_cumulativeCount);
+    	synchronized (ChatEngine.class) {
+    		idstr.append(time).append("C").append(++_cumulativeCount);
+    	}
     	_sessionID = idstr.toString();
     	return _sessionID;
     }
