@@ -89,7 +89,7 @@ public class ChatHistory {
     for (Enumeration events = _events.elements(); events.hasMoreElements();) {
       e = (ChatEvent) events.nextElement();
       if (e.getOrigin() == null && filter == null)	_owner.print(e);
-      else if (e.getOrigin().equals(filter)) _owner.print(e);
+      else if (e.getOrigin() != null && e.getOrigin().equals(filter)) _owner.print(e);
     }
   }
 
@@ -171,11 +171,12 @@ public class ChatHistory {
       // Flushed after every event, so earlier events reach the stream even if a later one fails.
       out.flush();
     }
+    boolean ok = !out.checkError();
     if (closeWriter) {
       out.close();
     }
     
-    return true;
+    return ok;
  }
 		    
   private void _notifyOwner() {
