@@ -246,8 +246,10 @@ class ChatProtocolMessage
           PeerVizCard card = null;
           
           Enumeration en = arguments();
-          // The first argument must parse as a peer URL. A malformed one turns the whole message
-          // into an INVALID event.
+          // The first argument must parse as a peer URL. A missing or malformed one turns the whole
+          // message into an INVALID event.
+          if (!en.hasMoreElements())
+            throw new MalformedURLException("no peer URL");
           card = PeerVizCard.cardFor((String)en.nextElement());
           // Seed hints are applied only when a pcp field follows the URL. The alias after it is
           // optional.
@@ -403,6 +405,11 @@ class ChatProtocolMessage
 				if (c == '%')
 				{
 					++msgIndex;
+
+					if (msgIndex >= msgLength)
+					{
+						break;
+					}
 
 					char	cc = dataFromTransmission.charAt(msgIndex);
 
