@@ -1320,7 +1320,7 @@ public class DingPrefs extends Config implements WatchableI
     String value = getStringValue(path);
     // The match is exact and case-sensitive: only "yes" or "true" give true. "Yes", "TRUE", "1" or
     // "on" all read as false.
-    if (value.equals(YES) || value.equals(TRUE))
+    if (YES.equals(value) || TRUE.equals(value))
       return true;
     else
       return false;
