@@ -197,8 +197,12 @@ public class Main extends Application implements
             } else if (arg.equals("-sp")) {
                 i++;
                 if (i < argv.length) {
-                    scopePort = Integer.valueOf(argv[i]).intValue();
-                    scopePortSetOnCommandLine = true;
+                    try {
+                        scopePort = Integer.valueOf(argv[i]).intValue();
+                        scopePortSetOnCommandLine = true;
+                    } catch (NumberFormatException e) {
+                        scopePort = 0;
+                    }
                 }
             } else {
                 if (configFile == null) {
@@ -515,7 +519,7 @@ public class Main extends Application implements
         readAccessodex();
 
         createMyCard();
-        PlatformUtils.noteDingPort(DingPrefs.servicePort());
+        PlatformUtils.noteDingPort(servicePort);
         myCard.accessPolicy = accessodex;
         accessodex.setOwner(myCard);
         accessodex.setMatchedVizodex(vizodex);
@@ -1047,6 +1051,9 @@ public class Main extends Application implements
                         Alert.error("Unknown WhoDP URL: " +
                                     loginWindow.getWhodp());
                         userQuit();
+                        stopRunning();
+                        shutdown();
+                        System.exit(0);
                     }
                 } else {
                     return false;
@@ -1070,7 +1077,7 @@ public class Main extends Application implements
             DingPrefs.getDingPrefs().writeData();
             vizodex.write();
             accessodex.write();
-            HistoryStore.init(getUserProfileDirectory());
+            HistoryStore.init(getUserProfileDirectory(loginWindow.getWhodp()));
         }
         setCurrentWhoDP(loginWindow.getWhodp());
         _currentPassword = loginWindow.getPassword();
