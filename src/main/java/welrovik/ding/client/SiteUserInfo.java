@@ -6,6 +6,7 @@ import welrovik.util.Debug;
 import welrovik.util.Phrame;
 
 import java.io.File;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 
@@ -211,11 +212,12 @@ public class SiteUserInfo extends Config {
                     // Keys listed under lastLogin are taken as they appear in the old file and
                     // used directly as the path segment for the lookup below.
                     for (Enumeration lastEnum = oConfig.list(LAST_LOGIN); lastEnum.hasMoreElements(); ) {
-                        String user = (String)lastEnum.nextElement();
+                        String userKey = (String)lastEnum.nextElement();
+                        String user = URLDecoder.decode(userKey);
                         // Only users with no last login in this config take the old value, so
                         // entries already in site.cfg take precedence over site.users.
                         if (getLastLogin(user) == null) {
-                            setLastLogin(user, oConfig.get(LAST_LOGIN + SEPARATOR + user));
+                            setLastLogin(user, oConfig.get(LAST_LOGIN + SEPARATOR + userKey));
                         }
                     }
                 } catch (ConfigBadPathException e) { Debug.printException(e, true); Debug.debugln("IGNORED"); }
@@ -446,7 +448,7 @@ public class SiteUserInfo extends Config {
             if ((registrationURL == null) || (registrationURL.equals(""))) {
                 put(REGISTRATION_URL_PATH, DEFAULT_REGISTRATION_URL);
             } else {
-                put(REGISTRATION_URL_PATH, URLEncoder.encode(registrationURL));
+                put(REGISTRATION_URL_PATH, registrationURL);
             }
         } catch (ConfigBadPathException e) { Debug.printException(e); Debug.debugln("setRegistrationURL: bad config path"); }
     }
@@ -474,7 +476,7 @@ public class SiteUserInfo extends Config {
             if ((loginHelpURL == null) || (loginHelpURL.equals(""))) {
                 put(LOGIN_HELP_PATH, DEFAULT_LOGIN_HELP_URL);
             } else {
-                String loginHelpPathKey = URLEncoder.encode(loginHelpURL);
+                String loginHelpPathKey = loginHelpURL;
                 put(LOGIN_HELP_PATH, loginHelpPathKey);
             }
         } catch (ConfigBadPathException e) { Debug.printException(e); Debug.debugln("setLoginHelpURL: bad config path"); }
@@ -504,7 +506,7 @@ public class SiteUserInfo extends Config {
             if ((javaVMHelpURL == null) || (javaVMHelpURL.equals(""))) {
                 put(JAVAVM_HELP_PATH, DEFAULT_JAVAVM_HELP_URL);
             } else {
-                String javaVMPathKey = URLEncoder.encode(javaVMHelpURL);
+                String javaVMPathKey = javaVMHelpURL;
                 put(JAVAVM_HELP_PATH, javaVMPathKey);
             }
         } catch (ConfigBadPathException e) { Debug.printException(e); Debug.debugln("setJavaVMHelpURL: bad config path"); }
@@ -534,7 +536,7 @@ public class SiteUserInfo extends Config {
             if ((userGuideURL == null) || (userGuideURL.equals(""))) {
                 put(USER_GUIDE_PATH, DEFAULT_USER_GUIDE_URL);
             } else {
-                String userGuidePathKey = URLEncoder.encode(userGuideURL);
+                String userGuidePathKey = userGuideURL;
                 put(USER_GUIDE_PATH, userGuidePathKey);
             }
         } catch (ConfigBadPathException e) { Debug.printException(e); Debug.debugln("setUserGuideURL: bad config path"); }
@@ -564,7 +566,7 @@ public class SiteUserInfo extends Config {
             if ((dingScopeURL == null) || (dingScopeURL.equals(""))) {
                 put(DING_SCOPE_HELP_PATH, DEFAULT_DING_SCOPE_HELP_URL);
             } else {
-                String scopeHelpPathKey = URLEncoder.encode(dingScopeURL);
+                String scopeHelpPathKey = dingScopeURL;
                 put(DING_SCOPE_HELP_PATH, scopeHelpPathKey);
             }
         } catch (ConfigBadPathException e) { Debug.printException(e); Debug.debugln("setDingScopeHelpURL: bad config path"); }
