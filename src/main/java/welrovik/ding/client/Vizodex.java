@@ -470,7 +470,7 @@ public class Vizodex extends Watcher implements ConfigDefaultsI,
             groups.add(g);
             watch(g);
             // Registers g in the static index shared by all instances.
-            GroupIndex.put( g.getName(), g );
+            if ( g.getURL() != null ) GroupIndex.put( g.getURL().toString(), g );
         } else {
             //if an instance of this group already exists,
             // we refer to it
@@ -615,8 +615,8 @@ public class Vizodex extends Watcher implements ConfigDefaultsI,
         }
         
         try {
-            // Stores getName(), so a local name, when set, is written as this file's name.
-            _putViz(config, NAME_PATH, getName());
+            // Stores the real name, so a local name, when set, is not written as this file's name.
+            _putViz(config, NAME_PATH, getRealName());
             _putPeers(config);
             _putGroups(config);
         } catch (VizodexFormatException ve) {

@@ -26,6 +26,7 @@ public class AutosaveTest {
 		watchers.setAutoSaveInterval(200);
 
 		peers.setRealName("Friends");
+		peers.setLocalName("Pals");
 		watchers.addPeer(PeerVizCard.cardFor("whodp://127.0.0.1:2400/erin"));
 		for (int i = 0; i < 50 && !(contains(viz, "Friends") && contains(acc, "erin")); i++)
 			Thread.sleep(100);
