@@ -75,8 +75,10 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 	public void actionCancelled ()
 	{
 		Debug.println("App cancelled");
-		_connection.cancel();
-		_connection.shutdown();
+		if (_connection != null) {
+			_connection.cancel();
+			_connection.shutdown();
+		}
 		((DingWindow)statusDialog).hide();
 	}
 
@@ -228,6 +230,7 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 				Alert.error("Error accepting app connection");
 			}
 		} catch (Exception e) {
+			Alert.error("Error accepting app connection");
 			return;
 		}
 		return;
@@ -311,6 +314,8 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 				sendFailedError();
 				return;
 			}
+			_connection.shutdown();
+			((DingWindow)statusDialog).hide();
 		} catch (PeerOfflineException e) {
 			sendFailedError();
 			return;
@@ -318,9 +323,13 @@ public class AppDinglet extends Dinglet implements Runnable, ProgressAdmirer {
 			Alert.error("This peer's address is corrupted.");
 			return;
 		} catch (IOException e) {
+			if (_connection != null) _connection.shutdown();
+			((DingWindow)statusDialog).hide();
 			Alert.error("A network error has occurred.");
 			return;
 		} catch (PeerCPProtocolException e) {
+			if (_connection != null) _connection.shutdown();
+			((DingWindow)statusDialog).hide();
 			sendFailedError();
 			return;
 		}
