@@ -91,7 +91,7 @@ public class AppShortcut
 		{
 			id = (String) E.nextElement();
 			appshort = AppShortcut.shortcutForID(id);
-			if (appshort.logicalName().equals(n))
+			if (n != null && n.equals(appshort.logicalName()))
 				return appshort;
 		}
 		} catch (Exception e)
