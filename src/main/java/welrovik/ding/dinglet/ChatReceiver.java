@@ -98,14 +98,19 @@ public class ChatReceiver extends ChatDinglet {
 			// add this request to user's inbox (will pop open popup inbox immediately)
 			addPendingTo(parent);
 			// wait for the user's answer
-			while (_response == null) {
-		            try { Thread.sleep(100); } catch (InterruptedException e) {}
+			while (currentResponse() == null) {
+		            try { Thread.sleep(100); } catch (InterruptedException e) {
+		                Thread.currentThread().interrupt();
+		                return makeNotAcceptedResponse("Request interrupted.");
+		            }
 			}
 			// The session stands under its ID before the 101 goes out: the inviter's CONNECT then
 			// makes the other members JOIN here at once, and takeOverStreams picks it up.
 			if (_response.getCode() == PeerCPResponse.XITION_PROTO && getSession() == null)
 			    newEngine().setSessionID(_sessionID);
 		}
+		else
+			return makeBadRequestResponse("Unknown chat action.");
 
 		_response.setHeader(CHAT_PRIVATE_KEY,_isPrivate);
 		_response.setHeader(CHAT_SESSION_ID_KEY,_sessionID);
@@ -167,15 +172,19 @@ public class ChatReceiver extends ChatDinglet {
    /*************************************
 	* The user has accepted an incoming chat request.
 	*************************************/
-	public void accept() {
+	public synchronized void accept() {
 		_response = makeXitionProtoResponse("Accepting request.");
 	}
 
    /*************************************
 	* The user has refused an incoming chat request.
 	*************************************/
-	public void deny() {
+	public synchronized void deny() {
 		_response = makeNotAcceptedResponse("Denying request.");
+	}
+
+	private synchronized PeerCPResponse currentResponse() {
+		return _response;
 	}
 
    /*************************************
