@@ -38,6 +38,7 @@ public class ChatSender extends ChatDinglet
     // Cleared on every attempt, so a later denied request is not reported with an earlier
     // attempt's exception.
     _sendException = null;
+    _response = null;
 
     // establish a new connection...
     try {
@@ -50,6 +51,7 @@ public class ChatSender extends ChatDinglet
       return false;
     } catch (IOException e) {
       Debug.debugln("ChatSender.connect(): IOException caught");
+      _sendException = e;
       return false;
     }
 
@@ -134,6 +136,8 @@ public class ChatSender extends ChatDinglet
       } catch (PeerCPProtocolException pcppe) {
         Debug.debugln("ChatDinglet.connect(): could not retrieve streams after XITION_PROTO");
         Debug.printException(pcppe,true);
+        _sendException = pcppe;
+        _response = null;
         return false;
       }
     } else {
@@ -208,7 +212,7 @@ public class ChatSender extends ChatDinglet
   ////////////////////////////////////////// ProgressAdmirer ///
 
   public void actionCancelled() {
-    _connection.cancel();
+    if (_connection != null) _connection.cancel();
   }
 
   ////////////////////////////////////////// instance variables /
