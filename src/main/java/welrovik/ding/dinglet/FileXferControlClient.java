@@ -46,8 +46,11 @@ class FileXferControlClient extends FileXferController
       DingletStatus status = new DingletStatus("FileXfer request status");
       status.notifyOnCancel(this);
       status.show();
-      response = _conn.makeRequest(request);
-      status.hide();
+      try {
+        response = _conn.makeRequest(request);
+      } finally {
+        status.hide();
+      }
     
       // A null response is treated as a cancel from the status dialog, and no alert is shown.
       if (response != null) {
