@@ -132,7 +132,7 @@ class FileXferControlServer extends FileXferController
   ////////////////////////////////////////// instance variables /
   // in case of pending file transfer.
   Array _filePairs;
-  private PeerCPResponse _stowedResponse;
+  private volatile PeerCPResponse _stowedResponse;
   FileXferDinglet _jefe;
   Object sem = new Object();
   File placeDir;
