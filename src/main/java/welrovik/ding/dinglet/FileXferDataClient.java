@@ -82,7 +82,7 @@ class FileXferDataClient
     FileProgressDialog progressDialog = null;
     try {
       float factor = 1.0f;
-      int byteCount = 0;
+      long byteCount = 0;
       long totalFilesize = 100;
 
       // the progress dialog is updated at every 1/300 of the file
@@ -135,6 +135,8 @@ class FileXferDataClient
         }
         progressDialog.bytesDone(300);
         dout.flush();
+      } else {
+        throw new FileNotFoundException(fileToSend.toString());
       }
 
       Debug.println("%% File send done.");
@@ -157,8 +159,9 @@ class FileXferDataClient
           Alert.error("Error sending file to receive.");
         }
       }
+    } finally {
+      _close(fis,dout);
     }
-    _close(fis,dout);
   }
  
   private void _close(InputStream in, OutputStream out) {
@@ -205,7 +208,7 @@ class FileXferDataClient
 
   PeerCPClientConnection _conn;
 
-  boolean _cancelled = false;
+  volatile boolean _cancelled = false;
 
   OutputStream _outStream;
 }
