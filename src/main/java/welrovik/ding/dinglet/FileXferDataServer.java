@@ -26,7 +26,7 @@ class FileXferDataServer implements PeerCPHandler, FileXferComponent {
 	Array _filePairs;		// A set of pairs of filenames and Longs representing the lengths of the files.
 	FileXferDinglet _jefe;	// the dinglet whose guts we reside in to help it out.
     FileProgressDialog _prog;
-    boolean _cancelled = false;
+    volatile boolean _cancelled = false;
     String dname = "";
     FileXferDinglet _controlChannel;
 	
@@ -113,9 +113,11 @@ class FileXferDataServer implements PeerCPHandler, FileXferComponent {
                 _prog.setFilesize(fileXferProgressSize);
                 ((Dialog) _prog).show();
                 File f = new File(dname + ourfilename);
+                exceptionDuringWrite = true;
                 fos = new FileOutputStream(f);
+                exceptionDuringWrite = false;
                 byte[] barray = new byte[1024];
-                int bytesRead = 0;
+                long bytesRead = 0;
                 // don't write any more bytes than the file is long.
                 Debug.println("%% Reading file of " + flen + " bytes");
                 try {
@@ -187,6 +189,9 @@ class FileXferDataServer implements PeerCPHandler, FileXferComponent {
                     Alert.error("Network connection was lost.");
                 }
             }
+        }
+        catch (NumberFormatException e) {
+            Debug.println("### Unable to read necessary info from the sender.");
         }
         // Both streams are closed whatever the outcome; ods is never written here.
         try {
