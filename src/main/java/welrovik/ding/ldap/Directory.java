@@ -71,9 +71,12 @@ public abstract class Directory {
 				DirectoryService s = new DirectoryService(host, port, searchbase);
 				try {
 					s.setLogo(Bitmap.bitmapNamed(cfg.get(new StringBuffer(root).append(CFG_LOGO_IMAGE).toString())));
-					s.setURL(cfg.get(new StringBuffer(root).append(CFG_URL).toString()));
 				} catch (ConfigBadPathException cbpe) {
 					s.setLogo(null);
+				}
+				try {
+					s.setURL(cfg.get(new StringBuffer(root).append(CFG_URL).toString()));
+				} catch (ConfigBadPathException cbpe) {
 					s.setURL(null);
 				}
 				
@@ -82,6 +85,10 @@ public abstract class Directory {
 					_activeServices.put(group, s);
 				
 			} catch (ConfigBadPathException cbpe) {
+				System.err.println(new StringBuffer(
+					"Malformed config data for directory service ")
+					.append(group).toString());
+			} catch (NumberFormatException nfe) {
 				System.err.println(new StringBuffer(
 					"Malformed config data for directory service ")
 					.append(group).toString());
