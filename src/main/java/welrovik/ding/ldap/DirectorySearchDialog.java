@@ -338,9 +338,10 @@ public class DirectorySearchDialog
         else if ( CANCEL_CMD.equals( command ) )
         {
             // A non-null _lookup means a search is still outstanding.
-            if ( _lookup != null ) // Stop the search
+            DirectoryService lookup = _lookup;
+            if ( lookup != null ) // Stop the search
             {
-                _lookup.cancel();
+                lookup.cancel();
                 _lookup = null;
 
                 // Watch is not re-enabled here; it waits for a new row selection.
@@ -389,7 +390,7 @@ public class DirectorySearchDialog
                 {
                     System.out.println( "Adding "+whodp+" for "+name );
                     PeerVizCard peer = PeerVizCard.cardFor( whodp );
-                    _vizo.addPeerTop( peer );
+                    if ( _vizo != null ) _vizo.addPeerTop( peer );
                 }
                 catch ( MalformedURLException mue )
                 {
@@ -622,10 +623,10 @@ public class DirectorySearchDialog
         StringTokenizer st = new StringTokenizer( dn, ",=" );
         while ( st.hasMoreElements() )
         {
-            String attrName = st.nextToken();
+            String attrName = st.nextToken().trim();
             if ( _stringMatchIn( DirectorySearchParams.ORG_FLD, attrName ) )
             {
-                retn = st.nextToken();
+                retn = st.nextToken().trim();
                 break;
             }
             else
