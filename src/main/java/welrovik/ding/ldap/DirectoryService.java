@@ -162,7 +162,8 @@ public class DirectoryService implements Runnable
 				{
 					synchronized (this)
 					{
-						wait();
+						while (_doCrit != null && _doHandler != null)
+							wait();
 					}
 				}
 				catch (InterruptedException e)
@@ -209,6 +210,7 @@ public class DirectoryService implements Runnable
 		try
 		{
 			// connect to the LDAP host
+			_cancelled = false;
 			ld = new LDAPConnection();
 
 			// connect to host and bind with NULL dn and password
@@ -354,7 +356,7 @@ public class DirectoryService implements Runnable
 								"inetOrgPerson"};
 		// The DN is cn=name under parent, e.g. "Sample Person" under "o=Ding Users, c=US" gives
 		// "cn=Sample Person,o=Ding Users, c=US".
-		String MyDn = "cn=" + name + "," + parent;
+		String MyDn = "cn=" + _escapeDNValue(name) + "," + parent;
 		
 		// set the attributes of this entry
 		LDAPAttributeSet attributeSet = new LDAPAttributeSet();
@@ -482,10 +484,11 @@ public class DirectoryService implements Runnable
 			
 			// A server refuses to replace the cn that names the entry (as add() names it), so a
 			// new name first renames the entry, which is then found again by its whoDP.
+			String newRdn = "cn=" + _escapeDNValue(newName);
 			if (newName != null && what.regionMatches(true, 0, "cn=", 0, 3)
-				&& !what.regionMatches(true, 0, "cn=" + newName + ",", 0, newName.length() + 4))
+				&& !what.regionMatches(true, 0, newRdn + ",", 0, newRdn.length() + 1))
 			{
-				ld.rename(what, "cn=" + newName, true);
+				ld.rename(what, newRdn, true);
 				what = _searchByWhoDP(where);
 			}
 
@@ -559,6 +562,28 @@ public class DirectoryService implements Runnable
 				buf.append(c);
 				break;
 			}
+		}
+		return buf.toString();
+	}
+
+	/**
+	 * Escape the characters that have a special meaning inside a DN
+	 * attribute value.
+	 */
+	private static String _escapeDNValue(String value)
+	{
+		if (value == null)
+			return value;
+
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < value.length(); i++)
+		{
+			char c = value.charAt(i);
+			if (",+\"\\<>;=".indexOf(c) >= 0
+				|| (c == '#' && i == 0)
+				|| (c == ' ' && (i == 0 || i == value.length() - 1)))
+				buf.append('\\');
+			buf.append(c);
 		}
 		return buf.toString();
 	}

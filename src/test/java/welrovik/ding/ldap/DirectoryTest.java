@@ -121,6 +121,9 @@ public class DirectoryTest {
 		assertTrue(manager.add(DirectoryService.NEW_USER_DN, "dora", "Dora Dunn", "dora@mail.example", whodp));
 		assertFalse("already there", manager.add(DirectoryService.NEW_USER_DN, "dora", "Dora Dunn", null, whodp));
 		assertEquals("[Dora Dunn]", search("whodp", whodp, DirectorySearchParams.IS_MOD));
+		String sam = "whodp://127.0.0.1:2400/sam";
+		assertTrue(manager.add(DirectoryService.NEW_USER_DN, "sam", "Sam Smith, Jr.", null, sam));
+		assertEquals("[Sam Smith, Jr.]", search("whodp", sam, DirectorySearchParams.IS_MOD));
 
 		assertTrue(manager.modify(whodp, "dora2", "Dora Drake", "dd@mail.example"));
 		assertEquals("[Dora Drake]", search("mail", "dd@mail.example", DirectorySearchParams.IS_MOD));
