@@ -134,9 +134,12 @@ public class PeerCPResponse extends PeerCPMessage {
     try {
       // get the code
       code = firstLineTokens.nextToken();
-      // Only a missing token is turned into MalformedPCPMsgException here.
+      // A missing or non-numeric token is turned into MalformedPCPMsgException here.
       _code = Integer.parseInt(code);
     } catch (NoSuchElementException nsee) {
+      Debug.println("### Errored line: " + firstLine);
+      throw new MalformedPCPMsgException(firstLine);
+    } catch (NumberFormatException nfe) {
       Debug.println("### Errored line: " + firstLine);
       throw new MalformedPCPMsgException(firstLine);
     }
