@@ -37,7 +37,7 @@ public class PeerCPServer implements Runnable {
 
   private DingletHarness _app;
 
-  private boolean _keepRunning;
+  private volatile boolean _keepRunning;
   private boolean _runDingScope;
   private DatagramSocket _udpSocket;
 
