@@ -34,7 +34,7 @@ public class PeerCPServerConnection implements Runnable {
   /** the harness that handed in this connection */
   private DingletHarness _app;
 
-  private boolean _tcpUp, _pcpUp, _errored;
+  private volatile boolean _tcpUp, _pcpUp, _errored;
   private InputStream _rawIn;
   private OutputStream _rawOut;
   private boolean _loop;
@@ -138,6 +138,7 @@ public class PeerCPServerConnection implements Runnable {
     } catch (IOException e) {
       Debug.println("### Error in PeerCPServerConnection loop");
       Debug.printException(e, true);
+      if (_sock != null) try { _sock.close(); } catch (IOException ce) { }
     }
   }
 
