@@ -24,8 +24,16 @@ public class GratisUdp extends Thread {
   }
 
   public void run() {
-    // The port is sent to the server over TCP before the local UDP socket is bound on it.
+    // The local UDP socket is bound on the port before the port is sent to the server over TCP.
     int thisThreadsArbitraryUdpPort = main.listenPort;
+
+    try {
+      main.udpSocket = 
+	new DatagramSocket(thisThreadsArbitraryUdpPort);
+    }catch (Exception e) {
+      main.log("GratisUdp socket open error:  " + e); 
+      return;
+    }
     byte[] buff = new byte[100];
     DatagramPacket packet = null;
     
@@ -72,22 +80,16 @@ public class GratisUdp extends Thread {
       
     } catch (Exception e) {
       main.log("GratisUdp tcp out socket open error:  " + e); 
-      return;
-    }
-
-    try {
-      main.udpSocket = 
-	new DatagramSocket(thisThreadsArbitraryUdpPort);
-    }catch (Exception e) {
-      main.log("GratisUdp socket open error:  " + e); 
+      main.udpSocket.close();
+      main.udpSocket = null;
       return;
     }
 
     main.log("GratisUdp starting up... ");
     main.log("GratisUdp udpSocket.getLocalPort = " + main.udpSocket.getLocalPort());
     packet = new DatagramPacket(buff, buff.length);
-    // Counts attempts, not successes. After a receive error the socket is reopened and the attempt
-    // still counts.
+    // One receive attempt per pass. After a receive error the socket is reopened and the attempt
+    // is not counted as a read.
     for (int i = 0; i < times; i ++) {
       main.log("GratisUdp packet-read attempt " + i + " ... ");
       try {
@@ -98,15 +100,16 @@ public class GratisUdp extends Thread {
 	  main.udpSocket = 
 	    new DatagramSocket(thisThreadsArbitraryUdpPort);
 	  main.log("GratisUdp opened new UDP socket");
+	  continue;
 	}catch (Exception e2) {
 	  main.log("GratisUdp socket reopen error:  " + e2); 
 	  return;
 	}
       }
       main.log("GratisUdp read packet " + i + " ... ");
-      // Shows the 0-based attempt index, so after the first packet it reads 0.
-      main.newText[1] = "UDP Packets read: " + i;
       main.unsolicitedUdpPacketsRead++;
+      // Shows the packets read so far, so after the first packet it reads 1.
+      main.newText[1] = "UDP Packets read: " + main.unsolicitedUdpPacketsRead;
     }
 
     main.log("GratisUdp exited read-packet loop ... ");
