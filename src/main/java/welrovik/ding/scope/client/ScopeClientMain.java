@@ -254,6 +254,7 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
         clearBay(g, i);
         // Write the new text
         drawBayText(g,i);
+        g.dispose();
       } else {
         // Repaints only the inside of the bay, 1 pixel in from each edge. For bay 0 with HEADER_Y
         // 0 that is repaint(11, 2, 429, 37); paint() widens the clip back by 1 to match the bay.
@@ -743,14 +744,14 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
       return false;
     }
     byte bytes[] = inetAddress.getAddress();
-    s = new String(bytes[0]+ "." +bytes[1]+ "." +bytes[2] + "." +bytes[3] );
+    s = new String((bytes[0] & 0xff)+ "." +(bytes[1] & 0xff)+ "." +(bytes[2] & 0xff) + "." +(bytes[3] & 0xff) );
     // A loopback result means the local address is not revealed, so the test cannot be run and
     // counts as failed.
     if (s .equals("127.0.0.1") ) {
       bayProblem[1] =
-        "Can't test for some possible problems with WhoDP referrals.";
-      baySymptom[1] =
         "Could not perform test: Browser won't reveal your IP address.";
+      baySymptom[1] =
+        "Can't test for some possible problems with WhoDP referrals.";
       return false;
     }
     log("test1: tcpReportedAddress = '"+tcpReportedAddress+"' our address = '"+s+"'");
@@ -787,13 +788,13 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
     } catch(Exception e) {
       log("Error trying to get own address: " + e);
       bayProblem[4] =
-        "Can't test for some possible problems with WhoDP referrals.";
-      baySymptom[4] =
         "Could not perform test: Browser won't reveal your IP address.";
+      baySymptom[4] =
+        "Can't test for some possible problems with WhoDP referrals.";
       return false;
     }
     byte bytes[] = inetAddress.getAddress();
-    s = new String(bytes[0]+ "." +bytes[1]+ "." +bytes[2] + "." +bytes[3] );
+    s = new String((bytes[0] & 0xff)+ "." +(bytes[1] & 0xff)+ "." +(bytes[2] & 0xff) + "." +(bytes[3] & 0xff) );
     if (s .equals("127.0.0.1") ) {
       bayProblem[4] = // explain why test couldn't be run.
         "Could not perform test: Browser won't reveal your IP address.";
