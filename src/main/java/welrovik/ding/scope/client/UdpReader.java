@@ -69,9 +69,9 @@ public class UdpReader extends Thread {
 
             // Show the msg info.
             _main.newText[1] =
-              (String) ( "UDP packets read: " + i );
+              (String) ( "UDP packets read: " + ( i + 1 ) );
             // Converts the buffer one byte per char, with each char's high byte set to zero.
-            result = new String( packet.getData(), 0 );
+            result = new String( packet.getData(), 0, packet.getOffset(), packet.getLength() );
 
             _main.log( "udpReader read "  + result );
 
