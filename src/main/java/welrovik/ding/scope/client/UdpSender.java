@@ -71,7 +71,7 @@ public class UdpSender extends Thread {
             _main.udpPacketsSent++;
 
             _main.log( "udpSender sent a packet... " );
-            _main.newText[0] = "UDP packets sent: " + i;
+            _main.newText[0] = "UDP packets sent: " + ( i + 1 );
 
             // Pause a quarter second between packets.
             Thread.sleep( 250 );
