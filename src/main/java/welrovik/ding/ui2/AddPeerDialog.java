@@ -177,7 +177,7 @@ public class AddPeerDialog extends Dialog {
                     url.length() - u.getFile().length() + 1, u.getFile().length()
                   ));
                   _url.setFocusedView();
-                  return true;
+                  return false;
                }
 
                else {
