@@ -131,7 +131,7 @@ public class Alert extends Dialog implements DrawingSequenceOwner
  
   public static boolean confirm(String message, boolean playSound) 
   {
-    return Alert.confirm(message, true, null);
+    return Alert.confirm(message, playSound, null);
   }
  
   public static boolean confirm(String message, Rect g) 
