@@ -50,6 +50,11 @@ public class AppComposer extends EventComposer
 
   protected boolean validateDingletData() 
   {
+    // An empty app list leaves nothing selected, so there is no app to invite to.
+    if (appPopup.selectedItem() == null) {
+      Alert.error("You have no external apps in your Preferences.");
+      return false;
+    }
     return true;
   }
 
