@@ -36,8 +36,9 @@ public class CGIPost
 
     // With no recipient nothing is sent and no alert appears.
     if (to != null) {
+      Socket mySocket = null;
       try {
-        Socket mySocket = new Socket(_server, _port);
+        mySocket = new Socket(_server, _port);
         DataInputStream fromCGIScript = new DataInputStream(mySocket.getInputStream());
         PrintStream toCGIScript = new PrintStream(mySocket.getOutputStream());
         System.out.flush();
@@ -78,6 +79,11 @@ public class CGIPost
         // An unreachable server fails the send like a bad reply.
         System.err.println(e);
         welrovik.ding.ui2.Alert.notify("Send failed");
+      }
+      finally {
+        if (mySocket != null) {
+          try { mySocket.close(); } catch (IOException e) { System.err.println(e); }
+        }
       }
     }
   }
