@@ -267,11 +267,11 @@ public class ChangePasswordDialog extends Dialog {
 
             // Set up the old and new passwords.
             String oldPass =
-                _oldPasswordField.stringValue().trim();
+                _oldPasswordField.stringValue();
             oldPass = Cipher.S(oldPass);
 
             String newPass =
-                _newPasswordField.stringValue().trim();
+                _newPasswordField.stringValue();
             newPass = Cipher.S(newPass);
 
             // Build the content.
@@ -302,6 +302,11 @@ public class ChangePasswordDialog extends Dialog {
                 // Irk. Just log it. Return the code, message and a
                 // proxy response.
                 Debug.printException(exc);
+                try {
+                    client.shutdown();
+                } catch (Exception ignore) {
+                    Debug.printException(ignore);
+                }
                 return new PeerCPResponse(400,
                     CONNECTION_ERROR_MESSAGE);
             }
