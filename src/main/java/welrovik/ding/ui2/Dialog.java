@@ -254,6 +254,7 @@ public class Dialog extends DingWindow implements Target, TextFieldOwner {
      */
     public void addYPad(int amount) {
         _nextY += amount;
+        _contentHeight += amount;
     }
 
 

@@ -60,7 +60,7 @@ public class DingMenuTest {
 		String welcome = waitForWindow("Welcome to Ding!", 30);
 		assertNotNull("welcome window", welcome);
 		click(welcome, 40, 139);
-		click(welcome, 122, 168);
+		click(welcome, 122, 200);
 		String login = waitForWindow("Ding! Login", 20);
 		assertNotNull("login window", login);
 		click(login, 333, 110);		// Help

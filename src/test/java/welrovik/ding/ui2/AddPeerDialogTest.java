@@ -55,7 +55,7 @@ public class AddPeerDialogTest {
 		assertNotNull("welcome window", welcome);
 		xdotool("mousemove", "--window", welcome, "40", "139", "click", "1");
 		Thread.sleep(500);
-		xdotool("mousemove", "--window", welcome, "122", "168", "click", "1");
+		xdotool("mousemove", "--window", welcome, "122", "200", "click", "1");
 		String login = waitForWindow("Ding! Login", 20);
 		assertNotNull("login window", login);
 		xdotool("mousemove", "--window", login, "250", "17", "click", "1");
