@@ -87,13 +87,13 @@ public class AddPeerDialog extends Dialog {
          addComponent( _allowToWatchMe );
          addComponent( _denyToWatchMe );
 
+      // Added before endComponents, so the dialog is sized with room for it.
+      addStatusArea();
       endComponents();
 
       setDefaultButton( addButton( "OK" ) );
       addButton( SEARCH_CMD );
       addButton( "Cancel" );
-
-      addStatusArea();
 
       setResizable( false );
 

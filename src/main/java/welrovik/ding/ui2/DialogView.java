@@ -150,7 +150,7 @@ public class DialogView extends View {
      */
     public Size minSize() {
         // For 200x100 content and two 50x16 buttons (row 106 wide) with no status: width
-        // max(200,106)+14=214, height 100+6+16=122.
+        // max(200,106)+14=214, height 100+16+6+16=138.
         Size min = new Size();
 
 		//determine minSize according to 
@@ -165,6 +165,7 @@ public class DialogView extends View {
         // accomodate button row
         Size rowSize = _buttonRowSize();
         min.width = Math.max(min.width, rowSize.width);
+        min.height += rowSize.height;
 
 		//height
         min.height += BUTTON_MARGIN; // the adjustment
@@ -245,11 +246,12 @@ public class DialogView extends View {
 		Size buttonSize =  _buttonSize();
 		Size statusSize = _statusAreaSize();
 		Size buttonRowSize = _buttonRowSize();
+		int statusRoom = (statusSize.height > 0) ? statusSize.height + HEIGHT_MARGIN : 0;
 
 		// Both sizes are clamped at 0, so a very small view never gives the content negative
 		// bounds.
 		int totalInternalWidth = Math.max(0, (super.bounds.width - 2*WIDTH_MARGIN));
-		int realInternalHeight = Math.max(0, (super.bounds.height - 2*HEIGHT_MARGIN - buttonRowSize.height ) );
+		int realInternalHeight = Math.max(0, (super.bounds.height - 2*HEIGHT_MARGIN - buttonRowSize.height - statusRoom ) );
 
 		if (contentView != null) {
 			contentView.setBounds(WIDTH_MARGIN, HEIGHT_MARGIN, totalInternalWidth, realInternalHeight);
@@ -257,7 +259,7 @@ public class DialogView extends View {
 
 		//make room for the buttons
 		Rect buttonRect = new Rect( WIDTH_MARGIN, 
-									(super.bounds.height - HEIGHT_MARGIN - buttonSize.height), 
+									(super.bounds.height - HEIGHT_MARGIN - buttonSize.height - statusRoom), 
 									(super.bounds.width - 2 * WIDTH_MARGIN), 
 									(buttonSize.height) );
 
