@@ -49,7 +49,7 @@ public class DingSoundSet {
      */
     public static DingSoundSet getDingSoundSet() {
         if (_defaultSoundSet == null) {
-            _defaultSoundSet = new DingSoundSet(true);
+            _defaultSoundSet = new DingSoundSet(DingPrefs.soundsOn());
         }
         _defaultSoundSet.init();
         return _defaultSoundSet;
@@ -80,7 +80,7 @@ public class DingSoundSet {
     Play the named sound from the current scheme, but only if sounds are on.
     */
     public static void play(String name) {
-	// Fetching the instance first means the constructor has switched sounds on before the first
+	// Fetching the instance first means the constructor has set up the sound base before the first
 	// check.
 	DingSoundSet sounds = getDingSoundSet();	    
 
