@@ -341,6 +341,9 @@ public class DingWindow extends ExternalWindow {
 		int[] pix = new int[bmap.height() * bmap.width()];
 		bmap.grabPixels(pix);
 		Bitmap bm2 = new Bitmap(pix, bmap.width(), bmap.height());
+		if (frame != null) {
+			frame.setIconImage(AWTCompatibility.awtImageForBitmap(bm2));
+		}
 		bm2.flush();
 	}
 	/**
