@@ -88,6 +88,7 @@ public class DingletStatus extends Dialog implements DrawingSequenceOwner {
       if ((!_complete) && (pa!=null))
 	pa.actionCancelled();
      super.performCommand(cmd, arg);
+     return;
     }
     if ("Hide".equals(cmd)) {
      this.hide();
