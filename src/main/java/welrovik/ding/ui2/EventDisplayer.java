@@ -79,7 +79,7 @@ public abstract class EventDisplayer extends EventDialog {
   public void performCommand(String cmdStr, Object obj) {
     	if (REPLY_CMD.equals(cmdStr))
 		doReply();
-	if (ADD_WHODP_CMD.equals(cmdStr))
+	else if (ADD_WHODP_CMD.equals(cmdStr))
 	{
        		Main m = Main.getMain();
 	 	if (m != null)
