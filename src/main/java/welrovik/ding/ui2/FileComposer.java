@@ -246,12 +246,16 @@ public class FileComposer extends FileHandler {
   }
 
   /**
-   * The byte length is divided by 1000 and truncated. For example, 2500 bytes gives 2, shown as
+   * The byte length is divided by 1024 and truncated. For example, 2500 bytes gives 2, shown as
    * "2KB".
    */
   public void doEnterFilename() {
     long fSize = _checkFile();
-    setFileSizeString(new Integer((int) (fSize /1000.0f)).toString());
+    if (fSize == 0) {
+      fileSizeField.setStringValue("");
+      return;
+    }
+    setFileSizeString(new Integer((int) (fSize /1024.0f)).toString());
   }
 
   /**
