@@ -398,9 +398,12 @@ public class FontChooser
     private void _apply(String newFontName, int newFontStyle, int newFontSize) {
 
         ((TextField) _demoField).setFont(Font.fontNamed(newFontName, newFontStyle, newFontSize));
-        // Only the preview and selectedFont change; callers that need the menus to match must
-        // select the items themselves, as defaultSetting does.
+        // Only the preview, the current fields and selectedFont change; callers that need the menus
+        // to match must select the items themselves, as defaultSetting does.
         selectedFont = new Font(newFontName, newFontStyle, newFontSize);
+        currentFont = newFontName;
+        currentStyle = newFontStyle;
+        currentSize = newFontSize;
     }
 
     /**
