@@ -157,11 +157,11 @@ public class HistoryGrid extends MlGridView {
         this.clear();
         for (int r = 0; r < arrayElementsToShow; r++) {
             Phrame hiph = (Phrame) array.at(r);
-            // Each entry must carry "sendError" and "in"; a missing one throws
-            // NullPointerException here.
+            // Each entry must carry "sendError"; a missing one throws
+            // NullPointerException here. A missing "in" counts as outgoing.
             if (((String) hiph.get("sendError")).equals("e"))
                 sendError = true;
-            displayHistory(hiph, r, ((String) hiph.get("in")).equals("y"), sendError);
+            displayHistory(hiph, r, "y".equals(hiph.get("in")), sendError);
             // Reset per row so one failed send does not mark the rows after it.
             sendError = false;
         }

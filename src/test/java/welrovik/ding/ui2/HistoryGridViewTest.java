@@ -51,6 +51,12 @@ public class HistoryGridViewTest {
 		view.clearHistoryGrid();
 		view.performCommand(HistoryGridView.SORT_BY_COLUMN, heading(3));
 		assertEquals("", rows(grid));
+
+		Phrame out = im(dave, "d", 13).toPhrame();
+		out.remove(Dinglet.INCOMING_KEY);	// no marker: outgoing
+		grid.addHistory(out, 0, "out");
+		view.performCommand(HistoryGridView.SORT_BY_COLUMN, heading(3));
+		assertEquals("d ", rows(grid));
 	}
 
 	private static Dinglet im(PeerVizCard peer, String text, int day) {
