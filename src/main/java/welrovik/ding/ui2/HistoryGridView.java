@@ -119,6 +119,8 @@ public class HistoryGridView extends MlGridView implements Target {
         } else if (command.equals(REMOVE_COMMAND)) {
             boolean last = false;
             int row = _grid.getSelectedRow();
+            if (row == NO_SELECTION)
+                return;
             _delHistoryItem(_grid.getHistory(row));
             // The entry leaves the sort array too, or a later sort would show it again.
             int index = _grid.array.indexOf(_grid.getHistory(row));
