@@ -235,8 +235,8 @@ public class LoginWindow extends Dialog {
   }
 
   public String getPassword() {
-    // The password is trimmed too, so leading or trailing spaces are dropped.
-    return _passwordField.stringValue().trim();
+    // The password is returned as typed, so leading or trailing spaces are kept.
+    return _passwordField.stringValue();
   }
 
   public void setPassword(String s) {
