@@ -643,7 +643,7 @@ public class MainWindow extends DingWindow
         // The main window title may have changed.
         _updateTitle();
 
-        connectButton.setState(myCard.isConnected());
+        connectButton.setState(myCard != null && myCard.isConnected());
 	}
 
     /**
@@ -1092,10 +1092,10 @@ public class MainWindow extends DingWindow
         // Preserve "doing" field string value.
         treeView.setDoing(doingField.stringValue());
 
+      squished = false;
+
     // update minimum regular size
     _setMinRegularSize();
-    
-      squished = false;
 
     squishButton.setState(squished);
     unsquishButton.setState(squished);
@@ -1585,7 +1585,7 @@ public class MainWindow extends DingWindow
 	else if (!_isMaximized() && !maxed && !_isLayoutOut && !squished)
 	{
 	  // Remember this new size.
-	  _regularBounds = bounds();
+	  _regularBounds = new Rect(bounds().x, bounds().y, windowSize.width, windowSize.height);
 	}
 
       // Release re-entry lock.
