@@ -119,7 +119,7 @@ public class OptionMenu extends PopupMenu
 				     new Array(actionNames),
 				     new Array(actionStateNames));
 	}
-	setSelection(_selection);
+	setSelection((_style == SINGLE_SELECT) ? _selection : 0);
     }
 
     /** For handling clicks within the menu.
@@ -132,7 +132,7 @@ public class OptionMenu extends PopupMenu
 	    int tmpSelection = getHighlightedItemIndex();
 
 	    getHighlightedItem().mouseClick(event); // update display so screen will paint correctly
-	    setSelection(tmpSelection);
+	    setSelection((_style == SINGLE_SELECT) ? tmpSelection : (1L << tmpSelection));
 	}
     }
 
