@@ -367,7 +367,9 @@ public class PeerGroupNode extends TreeNode
 	    // Rebuilds the whole subtree from the group, so the nodes follow its new order.
 	    setGroup(getGroup());
 	} else if(event.equals("removeGroup")) {
-	    remove((Vizodex)arg);
+	    TreeNode n = remove((Vizodex)arg);
+	    if(n != null)
+		n.release();
 	}
     }
 
