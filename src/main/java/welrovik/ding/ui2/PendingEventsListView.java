@@ -173,6 +173,9 @@ public class PendingEventsListView
   {
     super.removeAllItems();
     _numberOfItems = 0;
+    if (_blinker != null)
+      if (_blinker.isRunning())
+        _blinker.stop();
     super.addItem(_placeholder);	// empty list needs placeholder item
     sizeToMinSize();
   }
@@ -292,6 +295,7 @@ public class PendingEventsListView
   {
     // Each handling opens one event. The item is removed only once the peer has no pending events
     // left, so a peer with several stays listed. EVENT_HANDLED is forwarded every time.
+    if (peer == null) return;	// placeholder row carries no peer
     if (findPeer(peer) != NOT_FOUND)
     {
       Dinglet pending = peer.nextPendingEvent();
