@@ -223,7 +223,7 @@ public class PopupMenu extends RootView implements Target {
     // allowed, and its own popdown clears the slot.
     if (_currentMenu != m) {
       System.out.println("_emptyCurrentMenu() questionable branch");
-      if (_currentMenu.mayPopdown()) {
+      if (_currentMenu != null && _currentMenu.mayPopdown()) {
         _currentMenu.popdown();
       }
       return;
