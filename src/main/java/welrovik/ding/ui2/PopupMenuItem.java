@@ -215,7 +215,7 @@ public class PopupMenuItem {
 
             // If necessary, etch the font.
 
-            if (getParent().getEtched()) {
+            if (getParent() != null && getParent().getEtched()) {
                 // The white copy is offset one pixel right and down and painted first, so the real
                 // string drawn after it sits on top.
                 g.setColor (Color.white);
