@@ -655,7 +655,7 @@ public class PrefsDialog extends Dialog {
         // with 300, the queued empty string satisfies the first test, and 300 replaces it in the
         // tray. If the user had typed 60, the second test would queue 60.
         String key = EVENTS_BUSYTIMEOUT_COMMAND;
-        String defaultSetting = _config.get(key);
+        String defaultSetting = _configValueOrEmpty(key);
         String _data = (String)_changes.get(key);        
         // use configured value if user cleared field
         if( _eventsBusyTimeout.stringValue().length()== 0 ){
@@ -673,7 +673,7 @@ public class PrefsDialog extends Dialog {
        }
         	
         key = EVENTS_OFFLINETIMEOUT_COMMAND;
-        defaultSetting = _config.get(key);
+        defaultSetting = _configValueOrEmpty(key);
         _data = (String)_changes.get(key);        
         // use configured value if user cleared field
         if( _eventsOfflineTimeout.stringValue().length()== 0 ){
@@ -688,6 +688,18 @@ public class PrefsDialog extends Dialog {
                        _eventsOfflineTimeout.stringValue());            
         }
     } // checkDingTextFields
+
+    // Configured value at key, or "" when the path is unset or rejected.
+    private String _configValueOrEmpty(String key) {
+        String value = null;
+        try {
+            value = _config.get(key);
+        }
+        catch (ConfigBadPathException e) {
+            // unset
+        }
+        return value == null ? "" : value;
+    }
 
 
     // Apply changes in the tray.  If successful, this clears the tray.
@@ -738,7 +750,9 @@ public class PrefsDialog extends Dialog {
             // made stay in Config unwritten.
             _changes.clear();
     	} catch (ConfigBadPathException e) {
-    	    // ignored
+    	    Debug.println("Could not apply preferences: " + e);
+    	    Alert.error("The preferences could not be saved.");
+    	    return;
     	}
     	// tell the client that the prefs may have changed
         DingPrefs.getDingPrefs().inform();
@@ -777,6 +791,9 @@ public class PrefsDialog extends Dialog {
     private void _addDirectoryChanges() {
         // Every field of the selected service is queued on each Apply or OK, edited or not, so the
         // field text always overwrites Config for that service.
+        if (_makeDirectoryServicePathname(null) == null) {
+            return;
+        }
         _addChange(_makeDirectoryServicePathname(DIRECTORY_NAME_PATH_LINK),
                    _directoryServiceName.stringValue());
         
@@ -794,7 +811,7 @@ public class PrefsDialog extends Dialog {
                    _directorySearchBase.stringValue());
     }
 
-    // one more than the highest numeric id of the popup items
+    // one more than the highest numeric id of the popup items and of pending removals
     private String _makeUniqueDirectoryCfgName(){            
         // Example: items with data "1" and "4", plus the data-less "(New service)", give "5". With
         // no configured services the result is "1". Non-numeric or null data is logged and
@@ -816,6 +833,21 @@ public class PrefsDialog extends Dialog {
                 }
             } else {
                 Debug.println("null user datafield on listItem "+item.title() );
+            }
+        }
+        String prefix = DIRECTORY_SERVICE_COMMAND + Config.SEPARATOR;
+        for (HashMapIterator iter = _changes.begin(); !iter.atEnd(); iter.advance()) {
+            String key = (String)iter.key();
+            Object data = iter.value();
+            if (key != null && key.startsWith(prefix)
+                && data != null && !(data instanceof String)) {
+                try {
+                    int n = Integer.parseInt(key.substring(prefix.length()));
+                    max = n > max ? n : max;
+                }
+                catch (java.lang.NumberFormatException e) {
+                    Debug.println("Bogus pending removal key "+key);
+                }
             }
         }
         ++max;
