@@ -38,10 +38,11 @@ public class RelocatedPeerDisplayer extends EventDisplayer
      * to the host and port of the dinglet's primary peer.
      */
     public void postShow() {
-        // Runs the base postShow first, then sets the addressee, so this addressee is the one left
-        // in place.
+        // Runs the base postShow first, then sets the addressee when there is a dinglet, so this
+        // addressee is the one left in place.
         super.postShow();
-        setAddressee(dinglet.primaryPeerCard().getHostNPort());
+        if (dinglet != null)
+            setAddressee(dinglet.primaryPeerCard().getHostNPort());
     }
 
     /**
