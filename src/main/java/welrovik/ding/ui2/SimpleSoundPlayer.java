@@ -28,9 +28,10 @@ class SimpleSoundPlayer extends Thread
 
   public void run()
   {
+    InputStream in = null;
     try
     {
-      InputStream in = sound.openConnection().getInputStream();
+      in = sound.openConnection().getInputStream();
       AudioStream as = new AudioStream(in);
       // getData reads the whole clip into memory before playing. On IOException the error is only
       // logged and nothing plays.
@@ -40,6 +41,20 @@ class SimpleSoundPlayer extends Thread
     catch(IOException ex)
     {
       Debug.printException(ex);
+    }
+    finally
+    {
+      if (in != null)
+      {
+        try
+        {
+          in.close();
+        }
+        catch(IOException ex)
+        {
+          Debug.printException(ex);
+        }
+      }
     }
   }
 }
