@@ -580,6 +580,9 @@ public class VizCardPropertiesDialog
         else if (attribute.equals("on")) {
             _status.setStringValue((_card.boolFor(attribute) ? ONLINE :
                                     OFFLINE));
+            _availability.setStringValue(_card.boolFor(attribute) ?
+                                         (_card.isAvailable() ? AVAILABLE :
+                                          BUSY) : NOT_APPLICABLE);
             // The message, chat and file buttons are created only for other users' cards, so for
             // the own card they are null and must not be touched.
             if (!_ownCard) {
@@ -609,6 +612,7 @@ public class VizCardPropertiesDialog
             }
             else if (attribute.equals("mail")) {
                 _email.setStringValue(value);
+                ((ClickableTextField)_email).setClickValue("mailto:" + _email.stringValue());
             }
             else if (attribute.equals("alias")) {
                 _nickname.setStringValue(value);
