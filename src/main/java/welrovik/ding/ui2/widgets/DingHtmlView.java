@@ -124,24 +124,25 @@ public class DingHtmlView extends TextView {
 
   }
 
+  private static int _firstURL(String source, int pos) {
+    String[] prefixes = { "gopher://", "GOPHER://", "tn3270://", "TN3270://",
+                          "telnet://", "TELNET://", "ftp://", "FTP://",
+                          "news://", "NEWS://", "http://", "HTTP://",
+                          "whodp://", "WHODP://", "WhoDP://" };
+    int first = -1;
+    for (int i = 0; i < prefixes.length; i++) {
+      int at = source.indexOf(prefixes[i], pos);
+      if (at != -1 && (first == -1 || at < first)) {
+        first = at;
+      }
+    }
+    return first;
+  }
+
   private static String _expandURLs(String source) {
     int pos = 0;
     int begin = 0;
-    while ((begin = source.indexOf("gopher://", pos)) != -1 ||
-           (begin = source.indexOf("GOPHER://", pos)) != -1 ||
-           (begin = source.indexOf("tn3270://", pos)) != -1 ||
-           (begin = source.indexOf("TN3270://", pos)) != -1 ||
-           (begin = source.indexOf("telnet://", pos)) != -1 ||
-           (begin = source.indexOf("TELNET://", pos)) != -1 ||
-           (begin = source.indexOf("ftp://", pos)) != -1 ||
-           (begin = source.indexOf("FTP://", pos)) != -1 ||
-           (begin = source.indexOf("news://", pos)) != -1 ||
-           (begin = source.indexOf("NEWS://", pos)) != -1 ||
-           (begin = source.indexOf("http://", pos)) != -1 ||
-           (begin = source.indexOf("HTTP://", pos)) != -1 ||
-           (begin = source.indexOf("whodp://", pos)) != -1 ||
-           (begin = source.indexOf("WHODP://", pos)) != -1 ||
-           (begin = source.indexOf("WhoDP://", pos)) != -1) {
+    while ((begin = _firstURL(source, pos)) != -1) {
 
       // the URL ends at whitespace or at an encoded '>'
       int end = begin;

@@ -13,7 +13,7 @@ import netscape.application.Target;
 
 /**
  * The message view's keys (J26, J27): with Ctrl a letter arrives as its control code and S sends,
- * R replies; a capital S or R typed with Shift is text.
+ * R replies; a capital S or R typed with Shift is text. Every link in a message's text is linked.
  */
 public class DingHtmlViewTest {
 
@@ -30,5 +30,11 @@ public class DingHtmlViewTest {
 		view.keyDown(new KeyEvent(0, 's' - 96, KeyEvent.CTRL_MASK, true));
 		view.keyDown(new KeyEvent(0, 'r' - 96, KeyEvent.CTRL_MASK, true));
 		assertEquals(Arrays.asList(DingHtmlView.SEND_CMD, DingHtmlView.REPLY_CMD), commands);
+	}
+
+	@Test
+	public void everyLinkInTheTextIsLinked() {
+		String html = DingHtmlView.textToHtml("see http://a.example and ftp://b.example");
+		assertEquals(2, html.split("<a href=", -1).length - 1);
 	}
 }
