@@ -54,13 +54,13 @@ public class DingPopup extends Popup {
     if(popupRect.x < 0) {
       deltaX = -popupRect.x;
     } else if(popupRect.x > screenRect.width) {
-      deltaX = popupRect.x - screenRect.width;
+      deltaX = screenRect.width - popupRect.width - popupRect.x;
     }
 
     if(popupRect.y < 0) {
       deltaY = -popupRect.y;
     } else if(popupRect.y > screenRect.height) {
-      deltaY = popupRect.y - screenRect.height;
+      deltaY = screenRect.height - popupRect.height - popupRect.y;
     }
 
     if(deltaX != 0 || deltaY != 0) {
