@@ -184,6 +184,7 @@ public class DingTextField extends TextField {
         if (getSingleClickSelectionPolicy() == SELECT_ALL && getClickCount() == 0) {
             selectText();
         }
+        incrementClickCount();
 
         return answer;
     }
