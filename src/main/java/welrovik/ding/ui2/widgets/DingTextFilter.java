@@ -296,8 +296,9 @@ public class DingTextFilter implements TextFilter {
                 }
                 return false;
             }
-            // Length is checked as the current count plus one, without subtracting any selection.
-            if (isValidLength(tf.charCount() + 1)
+            // Length is checked as the current count plus one, less any selected text it replaces.
+            final Range tfSel = tf.selectedRange();
+            if (isValidLength(tf.charCount() - (tfSel == null ? 0 : tfSel.length()) + 1)
                     && isValidCharacter(ev.key)) {
                 return true;
             }
@@ -312,7 +313,8 @@ public class DingTextFilter implements TextFilter {
             }
             return false;
         }
-        if (isValidLength(tv.length() + 1)
+        final Range tvSel = tv.selectedRange();
+        if (isValidLength(tv.length() - (tvSel == null ? 0 : tvSel.length()) + 1)
                 && isValidCharacter(ev.key)) {
             return true;
         }
