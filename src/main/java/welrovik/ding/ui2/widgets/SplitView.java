@@ -124,6 +124,7 @@ public class SplitView extends ContainerView {
 			
 			// Distribute away from/toward minimum sizes for resizable
 			int wChunk;
+			boolean firstPass = true;
 			while(wLeft != 0 && resizableCount != 0) {
 				if(wLeft < 0) { // We aren't big enough
 					// Java division truncates toward zero, so subtracting count - 1 rounds away
@@ -139,7 +140,8 @@ public class SplitView extends ContainerView {
 						if(rInfo.w == rInfo.minW) {
 							// A view at its minimum leaves the count; the loop ends once no
 							// resizable view can shrink.
-							resizableCount--; continue; // Contract the circle
+							if(firstPass) resizableCount--;
+							continue; // Contract the circle
 						}
 						int delta = wChunk;
 						// A view never shrinks below its minimum; the shortfall stays in wLeft for
@@ -151,6 +153,7 @@ public class SplitView extends ContainerView {
 						rInfo.w += delta;
 						wLeft -= delta;
 					}
+					firstPass = false;
 				}
 				else { // We have space to spare...
 					// Example: wLeft = 7 with 3 views gives (7 + 2) / 3 = 3, handed out as 3, 3
@@ -261,6 +264,7 @@ public class SplitView extends ContainerView {
 			
 			// Distribute away from/toward minimum sizes for resizable
 			int hChunk;
+			boolean firstPass = true;
 			while(hLeft != 0 && resizableCount != 0) {
 				if(hLeft < 0) { // We aren't big enough
 					hChunk = ((hLeft - resizableCount) + 1) / resizableCount; // Rounded up!
@@ -271,7 +275,8 @@ public class SplitView extends ContainerView {
 						if(!rInfo.resizable) continue;
 						// Already at its minimum
 						if(rInfo.h == rInfo.minH) {
-							resizableCount--; continue; // Contract the circle
+							if(firstPass) resizableCount--;
+							continue; // Contract the circle
 						}
 						int delta = hChunk;
 						if(rInfo.h + delta <= rInfo.minH) {
@@ -281,6 +286,7 @@ public class SplitView extends ContainerView {
 						rInfo.h += delta;
 						hLeft -= delta;
 					}
+					firstPass = false;
 				}
 				else { // We have space to spare...
 					hChunk = (hLeft + resizableCount - 1) / resizableCount; // Rounded up!
