@@ -81,6 +81,7 @@ public class TextTip extends Window {
         _instance._label.setText(txt);
         if (c != null) {
             _instance.setBackground(AWTCompatibility.awtColorForColor(c));
+            _instance._label.setBackground(AWTCompatibility.awtColorForColor(c));
         } else {
             _instance._label.setBackground(AWTCompatibility.awtColorForColor(Color.lightGray));
         }
