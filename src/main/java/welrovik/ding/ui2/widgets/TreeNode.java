@@ -248,7 +248,7 @@ abstract public class TreeNode extends Watchable implements Target, WatcherI, Dr
     // node isn't expanded and one of its decendents needs attention.
     public boolean needsAttention() {
         // A collapsed node reports attention for any descendant, because the check recurses
-        // through needsAttention.
+        // through every descendant, expanded or not.
         return nodeNeedsAttention()
                || (isExpanded() == false && _childNeedsAttention());
     }
@@ -653,7 +653,7 @@ abstract public class TreeNode extends Watchable implements Target, WatcherI, Dr
     private boolean _childNeedsAttention() {
         TreeNode n = child;
         while (n != null) {
-            if (n.needsAttention()) {
+            if (n.needsAttention() || n._childNeedsAttention()) {
                 return true;
             }
             n = n.sibling;
