@@ -663,6 +663,9 @@ public class TreeView extends MlTreeView implements Target, WatcherI,
 		MouseEvent mouseEvent = (MouseEvent)event;
 		// _dragRow comes from the last single-click mouseDown; mouse up, enter and exit reset it
 		// to -1.
+		if (_dragRow == -1) {
+			return;
+		}
 		TreeNode node = (TreeNode) getRowValue(_dragRow, USER_DATA);
 		Rect rect = rowColumnToXY(1, _dragRow, 1, 0, true);
 		if (node.canDrag() == true) {
@@ -979,6 +982,7 @@ public class TreeView extends MlTreeView implements Target, WatcherI,
 			// node needs attention.
 			blinker.stop();
 			isBlinking = false;
+			MainWindow.Spinner.stop();
 		}
 		flashState = (flashState == false) ? true : false;
 	}
