@@ -4,6 +4,7 @@ import welrovik.ding.ui2.Alert;
 import welrovik.util.Debug;
 import welrovik.util.PlatformUtils;
 
+import netscape.application.Application;
 import netscape.application.Target;
 
 /**
@@ -31,7 +32,7 @@ class _DingHtmlViewURLThrower implements Runnable, Target {
 	
 	public void throwURL(String url) {
 		_url = url;
-		throwURL();
+		new _DingHtmlViewURLThrower(url).throwURL();
 	}
 	
 	public void throwURL() {
@@ -49,7 +50,9 @@ class _DingHtmlViewURLThrower implements Runnable, Target {
 	
 	public void run() {
 		try {
-			PlatformUtils.displayURL(_url);
+			// displayURL reports a browser that can't be spawned by returning false.
+			if (!PlatformUtils.displayURL(_url))
+				Application.application().performCommandLater(this, SHOW_ALERT_CMD, null);
 		}
 		catch (Exception e) {
 			Debug.debugln("### _DingHtmlViewURLThread exception: " + e);
