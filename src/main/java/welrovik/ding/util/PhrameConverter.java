@@ -96,7 +96,7 @@ public class PhrameConverter {
   private static Object phrameableValue(Object value) {
     // Nested Containers are enphramed recursively. Other accepted values are stored as they are.
     if (!canGoInPhrame(value))  {
-      Debug.debugln("### Can't enphrame: " + value.toString());
+      Debug.debugln("### Can't enphrame: " + value);
       return null;
     } else {
       if (value instanceof Container) {
