@@ -45,7 +45,7 @@ implements Replicant, WatcherI {
     if(value instanceof WatchableDict) {
       watch((WatchableI)value);
     }
-    if(val instanceof WatchableDict) {
+    if(val instanceof WatchableDict && val != value) {
       ignore((WatchableI)val);
     }
     return val;  
@@ -178,6 +178,7 @@ implements Replicant, WatcherI {
    */
   public synchronized Object clone() {
     ReplicatedDict o = new ReplicatedDict();
+    o.primaryKey = primaryKey;
     Enumeration elements = begin();
     while (elements.hasMoreElements()) {
       Pair e = (Pair)elements.nextElement();
