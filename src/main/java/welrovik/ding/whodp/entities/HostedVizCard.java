@@ -399,6 +399,7 @@ public class HostedVizCard extends VizCard implements Publishable
    */
   public Array allSubscriberIdentities()
   { Array a=new Array();
+    if(publishingSessions==null) return a;
     for(Enumeration e=publishingSessions.begin();e.hasMoreElements();)
     { a.add(((PublishingSession)((Pair)e.nextElement()).second).getSubscriberIdentity());}
     return a;}
@@ -409,6 +410,7 @@ public class HostedVizCard extends VizCard implements Publishable
    */
   public Array allSubscriberCards()
   { Array a=new Array();
+    if(publishingSessions==null) return a;
     PublishingSession s;
     PeerVizCard card;
     for(Enumeration e=publishingSessions.begin();e.hasMoreElements();)
