@@ -156,7 +156,7 @@ public class ReplyMessage extends WhoDPMessage {
 	result.setContentType(       this.getContentType());
 	result.setContentRole(       this.getContentRole());
 	result.setWhodpGeneration(   this.getWhodpGeneration());
-	result.setVerifyExpires(     this.getVerifyExpires());
+	result.setVerifyExipres(     this.getVerifyExpires());
 	result.setPeercpCurrent(     this.getPeercpCurrent());
 	result.setSalt(              this.getSalt());
 
