@@ -6,6 +6,7 @@ import welrovik.util.Debug;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 public abstract class WhoDPData
@@ -21,8 +22,12 @@ public abstract class WhoDPData
         String line;
         
         line = aStream.readLine();
-        // At end of stream readLine returns null, and this equals call then throws
-        // NullPointerException.
+        // At end of stream readLine returns null, which is reported as an
+        // EOFException.
+        if (line == null)
+        {
+            throw new EOFException();
+        }
         if (line.equals("DictDump"))
         {
             return new DictDumpData(aStream);
