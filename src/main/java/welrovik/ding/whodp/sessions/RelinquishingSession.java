@@ -228,6 +228,8 @@ public class RelinquishingSession extends ServerSideSession {
 
     public void pingMessage(PingMessage message) {
 	// A duplicate ping is not reapplied but still goes to the superclass.
+	if (! hasConcluded() && sequenceCheck(message))
+	    return;
 	if (! duplicateCheck(message)) {
 	    WhoDPData dataObj = message.getContent();
 	    // Only RepliDeltaData content is handled, and any other content is ignored.
