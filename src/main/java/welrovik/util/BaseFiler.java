@@ -195,6 +195,8 @@ public class BaseFiler implements FilerInterface {
 					out.write( c );
 					c = in.read();
 				}
+				out.flush();
+				out.close();
 				
 			}
 			catch (IOException ioe) {
@@ -359,7 +361,7 @@ public class BaseFiler implements FilerInterface {
 		String result = origPath;
 		
 		// Does the origPath already contain the baseDirectory?
-		if (!origPath.startsWith( _baseDirectory )) {
+		if (!_startsWithBase( origPath )) {
 			// Requires a non-empty path and base directory, since charAt throws on an empty
 			// string.
 			char pathStart = origPath.charAt(0);
@@ -370,9 +372,20 @@ public class BaseFiler implements FilerInterface {
 				baseEnd != '/' &&
 				baseEnd != File.separatorChar)
 					result = '/' + origPath;
+			result = _baseDirectory + result;
 		}
-		result = _baseDirectory + result;
 		return result;
+	}
+	
+	private boolean _startsWithBase( String path ) {
+		if (!path.startsWith( _baseDirectory ))
+			return false;
+		if (path.length() == _baseDirectory.length())
+			return true;
+		char baseEnd = _baseDirectory.charAt( _baseDirectory.length() - 1 );
+		char next = path.charAt( _baseDirectory.length() );
+		return baseEnd == '/' || baseEnd == File.separatorChar ||
+			next == '/' || next == File.separatorChar;
 	}
 	
 	private void _mkdirs( String path ) {
