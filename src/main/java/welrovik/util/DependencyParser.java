@@ -8,8 +8,7 @@ public class DependencyParser {
 	DependencyParser(){}
 	
 	void parseDependencyFile(final String fileName, final String prefixSearchString, final String prefixRemoveString){
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
 			while(true){
 				String line = br.readLine();
 				if(null == line) break;
