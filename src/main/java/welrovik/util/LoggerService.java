@@ -117,7 +117,7 @@ public class LoggerService implements Runnable {
           _stream.println(line);
           line = in.readLine();
         }
-        tmpFile.getInputStream().close();
+        in.close();
         Filer.remove(tmpPath);
       }
       else
@@ -412,8 +412,9 @@ public class LoggerService implements Runnable {
     {
     	synchronized (this)
 		{
-			try {
 			PrintStream oldStream = _stream;
+			InputStream str = null;
+			try {
 			long currentSize = _criterion / 2;
 			currentSize = currentSize * 1024; // kilobytes
 			String tmpPath = _logDir + _name + LoggerService.TMP_SUFFIX;
@@ -422,7 +423,7 @@ public class LoggerService implements Runnable {
 			if (_file != null)
 			{
 				_stream = new PrintStream(_file.getOutputStream());
-				InputStream str = tmpFile.getInputStream();
+				str = tmpFile.getInputStream();
 
 				int c;
 				for (int i=0; i < currentSize; i++)
@@ -457,6 +458,12 @@ public class LoggerService implements Runnable {
 			} catch (IOException e) {
 			exp = e;
 			}
+			if (exp != null)
+			{
+				if (str != null)
+					try { str.close(); } catch (IOException ce) { }
+				oldStream.close();
+			}
 		}
     }
     if (exp != null)
@@ -469,12 +476,12 @@ public class LoggerService implements Runnable {
   }
 
   /**
-   * Closes the stream, then wakes run(). run() sees _running is false, leaves its loop and closes
-   * the stream again.
+   * Closes the stream unless it is stdout or stderr, then wakes run(). run() sees _running is
+   * false, leaves its loop and closes the stream again.
    */
   public void stopService()
   {
-    if (_stream != null)
+    if (_stream != null && _stream != System.out && _stream != System.err)
       _stream.close();
     _running = false;
     synchronized (this)
@@ -556,7 +563,7 @@ public class LoggerService implements Runnable {
        // just continue
       }
     }
-    if (_stream != null)
+    if (_stream != null && _stream != System.out && _stream != System.err)
       _stream.close();
   }
 
