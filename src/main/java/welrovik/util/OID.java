@@ -66,7 +66,15 @@ public class OID implements Identified
 
 	// Get the IP address
 	try
-	    { _ip = InetAddress.getLocalHost().getAddress(); }
+	{
+	    _ip = InetAddress.getLocalHost().getAddress();
+	    if (_ip.length != 4)
+	    {
+		byte[] full = _ip;
+		_ip = new byte[4];
+		System.arraycopy(full, full.length - 4, _ip, 0, 4);
+	    }
+	}
 	catch (UnknownHostException e)
 	{
 	    System.err.println("### OID: Can't get localhost IP address.  WTF?");
