@@ -279,7 +279,7 @@ public class Phrame {
 				Object o = iter.get();
 				if (o instanceof Pair && key.equals(((Pair)o).first)) {
 					retval = iter.index();
-					((Pair)o).second = value;
+					_slots.put(retval, new Pair(key, value));
 					break;
 				}
 				iter.advance();
@@ -371,8 +371,7 @@ public class Phrame {
 		p = locate(nms, true);
 		// Fails when a slot along the path holds a non-Phrame value.
 		if (p instanceof Phrame) {
-			((Phrame)p).set(key,value);
-			return true;
+			return ((Phrame)p).set(key,value) != SETTER_FAILED;
 		}
 		return false;
 	}
@@ -921,7 +920,7 @@ public class Phrame {
 					parseForKey(null, st, -2);
 			}
 			else if (token == STRING_DELIMITER_CHAR) {
-				if (slot == key) value = st.sval;
+				if (slot == key) value = _unicode.decode(st.sval);
 			}
 			else if (token == StreamTokenizer.TT_WORD) {
 				String word = st.sval;
