@@ -31,4 +31,8 @@ public class Symbol
 	}
 	return false;
     }
+
+    public int hashCode() {
+	return _string.hashCode();
+    }
 }
