@@ -8,12 +8,13 @@ import netscape.application.KeyEvent;
  * The instance itself is the body of the native window thread; see run.
  */
 public abstract class Win32Platform extends Platform implements Runnable {
-	public static long _nativeDingFrameHandle;
+	public static volatile long _nativeDingFrameHandle;
 	private int _pasteKey2;
 
 	private boolean _trayIconEnabled=false;
 	private boolean _nativeWindowCreated=false;
 	private Thread _nativeWindowThread;
+	private boolean _nativeWindowThreadEnded=false;
 
 	public Win32Platform() {
 		// let's try to load the win32 native ding library
@@ -58,7 +59,10 @@ public abstract class Win32Platform extends Platform implements Runnable {
 	 * The field is static, so this handle is shared by every instance.
 	 */
 	public void setNativeDingFrameHandle(long aNativeHandle) {
-		_nativeDingFrameHandle = aNativeHandle;
+		synchronized (Win32Platform.class) {
+			_nativeDingFrameHandle = aNativeHandle;
+			Win32Platform.class.notifyAll();
+		}
 	}
 
     /**
@@ -122,11 +126,16 @@ public abstract class Win32Platform extends Platform implements Runnable {
 		if (!_nativeWindowCreated) 
 			_createNativeWindow();
 
-		// give the native window thread time to start
+		// wait until the native window thread has set the handle or has ended
 		try {
-			// A fixed one-second wait. Nothing checks that the handle has been set by then.
-			Thread.sleep(1000);
+			synchronized (Win32Platform.class) {
+				while (_nativeDingFrameHandle == 0 && !_nativeWindowThreadEnded)
+					Win32Platform.class.wait();
+			}
 		} catch(Exception e) { Debug.debugln("Exception: "+e); }
+
+		if (_nativeDingFrameHandle == 0)
+			return;
 
 		try {
 	    	enableTrayIconNative(_nativeDingFrameHandle);
@@ -229,6 +238,12 @@ public abstract class Win32Platform extends Platform implements Runnable {
 		}
 		catch (Error e) {
 			System.out.println("###ERROR Win32: " + e);
+		}
+		finally {
+			synchronized (Win32Platform.class) {
+				_nativeWindowThreadEnded = true;
+				Win32Platform.class.notifyAll();
+			}
 		}
 	}
 
