@@ -28,9 +28,9 @@ public class UnavailablePeerDisplayer extends EventDisplayer {
 
 	public void postShow() {
 		super.postShow();
-		// Assumes a dinglet is set; unlike addWideFromField, this has no DefaultAddressee fallback
-		// when it is null.
-		setAddressee(dinglet.primaryPeerCard().getHostNPort());
+		// Sets the addressee only when there is a dinglet.
+		if (dinglet != null)
+			setAddressee(dinglet.primaryPeerCard().getHostNPort());
 	}
 	public void addMessageArea() {
 		// Starts at 300x125, but sizeToMinSize below resizes it, so the text must be set before
