@@ -61,7 +61,8 @@ public class MainFrame extends Frame implements WindowListener {
 	_main.SERVER = argv[i].substring("--server=".length());
       }else if (argv[i].regionMatches(true, 0, "--port=", 0, "--port=".length())) {
 	// TCP and UDP share one port value.
-	_main.FAR_TCP_PORT = _main.FAR_UDP_PORT = Integer.parseInt(argv[i].substring("--port=".length()));
+	try { _main.FAR_TCP_PORT = _main.FAR_UDP_PORT = Integer.parseInt(argv[i].substring("--port=".length())); }
+	catch (NumberFormatException e) { }	// a non-numeric port keeps the default
       }else if (argv[i].regionMatches(true, 0, "--resultfile=", 0, "--resultfile".length())) {
 	resultFileName = argv[i].substring("--resultfile".length() + 1);
       }else if (argv[i].regionMatches(true, 0, "--batchmode", 0, "--batchmode".length())) {
