@@ -33,8 +33,9 @@ public final class HistoryComparator
                 return true;}
 
         else if (HistoryGrid.colType==1){
-            String caller=entry.get("in").toString();
-            String caller2=entry2.get("in").toString();
+            // A missing "in" counts as outgoing, as in HistoryGrid.
+            String caller="y".equals(entry.get("in")) ? "y" : "n";
+            String caller2="y".equals(entry2.get("in")) ? "y" : "n";
             int diff_caller=caller.compareTo(caller2);
             if(diff_caller>=0) return false;
             else return true;
