@@ -109,13 +109,13 @@ public class AssumptionSession extends ClientSideSession {
 
     public void beginAssuming(String authorization, boolean repossess) {
         if (whodpURL == null) {
-            peerErrorCode = 905;
+            peerErrorCode = ReplyMessage.COMMUNICATIONS_IMPOSSIBLE;
             peerErrorMessage = "bad WhoDP URL";
             setStatus(UNABLE_TO_ASSUME);
             return;
         }
         if (peerAddress == null) {
-            peerErrorCode = 905;
+            peerErrorCode = ReplyMessage.COMMUNICATIONS_IMPOSSIBLE;
             peerErrorMessage = "bad host";
             setStatus(UNABLE_TO_ASSUME);
             return;
@@ -178,14 +178,14 @@ public class AssumptionSession extends ClientSideSession {
         }
         // The retry happens only when the 505 reply carries no version and the downgrade succeeds.
         // It resends REL with the original authorization and repossess flag.
-        if (rm.replyCode == 505 && rm.getWhodpVersion() == null // retry with an older protocol version
+        if (rm.replyCode == ReplyMessage.BAD_VERSION && rm.getWhodpVersion() == null // retry with an older protocol version
                 && downgradeTo("WDP/0.83")) {
             resetSession();
             beginAssuming(rm.originalMessage.getAuthorization(),
                           rm.originalMessage.getRepossess());
             return;
         }
-        if (rm.replyCode == 301) { // redirection
+        if (rm.replyCode == ReplyMessage.MOVED_PERMANENTLY) { // redirection
             ((HostedVizCard)publisher).relocationUrlString = rm.getWhodpRedirect();
             setErrorsFrom(rm);
             endSilently();
@@ -281,7 +281,7 @@ public class AssumptionSession extends ClientSideSession {
         if (sequenceCheck(depublishMessage))
             return;
         ReplyMessage replyMessage = new ReplyMessage(depublishMessage);
-        replyMessage.replyCode = 200;
+        replyMessage.replyCode = ReplyMessage.OK;
         // A repeated depublish is acknowledged again, but only the first copy ends the session.
         boolean matchedLast = duplicateCheck(depublishMessage);
         service.sendSimple(replyMessage);
@@ -292,7 +292,7 @@ public class AssumptionSession extends ClientSideSession {
     }
 
     private void _setErrorsForDepublish(DepublishMessage depublishMessage) {
-        peerErrorCode = 910;
+        peerErrorCode = ReplyMessage.SERVER_CANCELLED;
         peerErrorMessage = depublishMessage.getNote();
     }
 
@@ -307,7 +307,7 @@ public class AssumptionSession extends ClientSideSession {
         if (sequenceCheck(msg))
             return;
         ReplyMessage rm = new ReplyMessage(msg);
-        rm.replyCode = 200;
+        rm.replyCode = ReplyMessage.OK;
         // Duplicate content is not reapplied, though it is still acknowledged.
         if (! duplicateCheck(msg)) {
             if (msg.getContent() != null)

@@ -86,7 +86,7 @@ public class PublishingSession extends ServerSideSession {
     private ReplyMessage replyForSubscribe(SubscribeMessage subscribeMessage) {
         ReplyMessage rm = new ReplyMessage(subscribeMessage);
         rm.setEntityID(publisher.localID());
-        rm.replyCode = 201;
+        rm.replyCode = ReplyMessage.CREATED;
         rm.setContent(this.publisher.whodpDump());
         service.expirationPolicy.setPublishingInactivityHeaders(rm);
         return rm;
@@ -111,7 +111,7 @@ public class PublishingSession extends ServerSideSession {
         if (sequenceCheck(unsubscribeMessage))
             return;
         ReplyMessage replyMessage = new ReplyMessage(unsubscribeMessage);
-        replyMessage.replyCode = 200;
+        replyMessage.replyCode = ReplyMessage.OK;
         // Only the first copy marks the session concluded. A duplicate is still acknowledged and
         // still ends the session.
         if (! duplicateCheck(unsubscribeMessage))

@@ -100,7 +100,7 @@ public class RelinquishingSession extends ServerSideSession {
 	catch (MalformedURLException e) {
 	    // A malformed claim is answered with 400 and ends the session.
 	    ReplyMessage rm = new ReplyMessage(message);
-            rm.replyCode = 400;
+            rm.replyCode = ReplyMessage.BAD_REQUEST;
             message.service.sendSimple(rm);
             sessionError();
 	    return;
@@ -143,7 +143,7 @@ public class RelinquishingSession extends ServerSideSession {
     private ReplyMessage replyForRelinquish(RelinquishMessage relinquishMessage) {
         ReplyMessage rm = new ReplyMessage(relinquishMessage);
 	rm.setEntityID(entity().localID());
-        rm.replyCode = 201;
+        rm.replyCode = ReplyMessage.CREATED;
 	rm.setWhodpCurrent(activeURLString);
 	rm.setContent(relinquisher.whodpDump());
         service.expirationPolicy.setRelinquishingInactivityHeaders(rm);
@@ -185,7 +185,7 @@ public class RelinquishingSession extends ServerSideSession {
 	if (sequenceCheck(resumeMessage))
 	    return;
 	ReplyMessage replyMessage = new ReplyMessage(resumeMessage);
-	replyMessage.replyCode = 200;
+	replyMessage.replyCode = ReplyMessage.OK;
 	if (! duplicateCheck(resumeMessage))
 	    this.concluded = true;
 	service.sendSimple(replyMessage);

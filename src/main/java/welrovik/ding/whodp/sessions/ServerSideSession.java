@@ -55,7 +55,7 @@ public abstract class ServerSideSession extends Session
     if (sequenceCheck(msg)) return;
 
     ReplyMessage rep = new ReplyMessage(msg);
-    rep.replyCode = 200;
+    rep.replyCode = ReplyMessage.OK;
     service.sendSimple(rep);
     lastSequenceReplySent = rep.getSequenceNumber();
     noteActivity();

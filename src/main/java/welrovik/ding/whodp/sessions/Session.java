@@ -272,13 +272,13 @@ public abstract class Session implements WhoDPMessageHandler
 
   public void cascadeCommunicationFailedDeath()
     { Debug.print(".cfX");
-      peerErrorCode = 903;
+      peerErrorCode = ReplyMessage.COMMUNICATIONS_FAILED;
       peerErrorMessage = "no WhoDP response; check network connection and URL";
       communicationsDeath(); }
 
   public void communicationObsoleteDeath()
     { Debug.print(".coX");
-      peerErrorCode = 904;
+      peerErrorCode = ReplyMessage.COMMUNICATIONS_OBSOLETE;
       endSession(); }
 
   protected void communicationsDeath()

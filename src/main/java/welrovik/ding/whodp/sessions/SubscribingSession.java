@@ -83,7 +83,7 @@ public class SubscribingSession extends ClientSideSession
 
   public void beginSubscribing()
     { if (peerAddress == null)
-        { peerErrorCode = 905;
+        { peerErrorCode = ReplyMessage.COMMUNICATIONS_IMPOSSIBLE;
           peerErrorMessage = "bad hostname in WhoDP URL";
           setStatus(UNABLE_TO_SUBSCRIBE);
           return; }
@@ -121,20 +121,20 @@ public class SubscribingSession extends ClientSideSession
     { if (hasConcluded()) { endSilently(); return; }
 
       // server version conflict -- re-try if we haven't yet touched remote server
-      if (rep.replyCode == 505
+      if (rep.replyCode == ReplyMessage.BAD_VERSION
               &&  rep.getWhodpVersion() == null
               &&  downgradeTo("WDP/0.83"))
         { resetSession();
           beginSubscribing();
           return; }
 
-      if (rep.replyCode == 426)
+      if (rep.replyCode == ReplyMessage.SESSIONLESS)
         { if (rep.getContent() != null)
             rep.getContent().applyTo(subscriber);
           setErrorsFrom(rep);
           endSilently();
           setStatus(NOT_SUBSCRIBED); }
-      else if (rep.replyCode == 503)
+      else if (rep.replyCode == ReplyMessage.SERVICE_UNAVAILABLE)
         { // server busy -- back off and retry later
           int retryInterval = DEFAULT_SUBSCRIBE_RETRY;
           Integer ri = (Integer) rep.getOtherField("RA");
@@ -144,24 +144,24 @@ public class SubscribingSession extends ClientSideSession
           Debug.debugln("Deferring sub retry for " + retryInterval + " seconds");
           retrySubscriptionAfter(retryInterval); }
 
-      else if (rep.replyCode == 301)
+      else if (rep.replyCode == ReplyMessage.MOVED_PERMANENTLY)
         { ((PeerVizCard)subscriber).relocationUrlString =
             rep.getWhodpRedirect();
           setErrorsFrom(rep);
           endSilently();
           setStatus(UNABLE_TO_SUBSCRIBE); }
 
-      else if (rep.replyCode == 302)
+      else if (rep.replyCode == ReplyMessage.MOVED_TEMPORARILY)
         if (redirectSubscription(rep))		// true if further sub attempt will occur
           { endSilently(); }
         else		// after all our attempts, can't succeed
           { endSilently();
-            peerErrorCode = 906;
+            peerErrorCode = ReplyMessage.TOO_MANY_RETRIES;
             peerErrorMessage = "WhoDP referral unfollowable";
             setStatus(UNABLE_TO_SUBSCRIBE);
           }
-      else if (rep.replyCode == 403			// -or-
-               ||  rep.replyCode == 401)		// unauthorized
+      else if (rep.replyCode == ReplyMessage.FORBIDDEN			// -or-
+               ||  rep.replyCode == ReplyMessage.UNAUTHORIZED)		// unauthorized
         { setErrorsFrom(rep);
           endSilently();
           setStatus(UNABLE_TO_SUBSCRIBE); }
@@ -170,9 +170,9 @@ public class SubscribingSession extends ClientSideSession
             endSilently();
           else		// irrecoverable
             { endSilently();
-              peerErrorCode = 906;
+              peerErrorCode = ReplyMessage.TOO_MANY_RETRIES;
               setStatus(UNABLE_TO_SUBSCRIBE); } }
-      else if (status == SUBSCRIBED && rep.replyCode == 404)
+      else if (status == SUBSCRIBED && rep.replyCode == ReplyMessage.NOT_FOUND)
         { Debug.debugln("404 in middle of sub: erroneous remote expiration?");
           communicationFailedDeath(); }
       else
@@ -198,7 +198,7 @@ public class SubscribingSession extends ClientSideSession
           { if (retrySubscription())
             return;
       else
-        peerErrorCode = 906; }
+        peerErrorCode = ReplyMessage.TOO_MANY_RETRIES; }
       if (status() == SUBSCRIBING)
         setStatus(UNABLE_TO_SUBSCRIBE);
       else
@@ -262,7 +262,7 @@ public class SubscribingSession extends ClientSideSession
   public void desubscribeMessage(DesubscribeMessage msg)
     { if (sequenceCheck(msg)) return;
       ReplyMessage rep = new ReplyMessage(msg);
-      rep.replyCode = 200;
+      rep.replyCode = ReplyMessage.OK;
       boolean isDup = duplicateCheck(msg);	// do this before sending, which updates seq
       service.sendSimple(rep);
       lastSequenceReplySent = msg.getSequenceNumber();
@@ -284,7 +284,7 @@ public class SubscribingSession extends ClientSideSession
 
       if (sequenceCheck(msg)) return;
       ReplyMessage rep = new ReplyMessage(msg);
-      rep.replyCode = 200;
+      rep.replyCode = ReplyMessage.OK;
       if (!duplicateCheck(msg))
         { if (msg.getContent() != null)
             msg.getContent().applyTo(subscriber); }
