@@ -4,6 +4,7 @@ import welrovik.ding.client.Main;
 import welrovik.ding.util.QueuedAction;
 import welrovik.ding.whodp.entities.HostedVizCard;
 import welrovik.ding.whodp.entities.Publishable;
+import welrovik.ding.whodp.messages.ReplyMessage;
 
 public class RetryAssumptionAction extends QueuedAction  {
 
@@ -21,7 +22,7 @@ public class RetryAssumptionAction extends QueuedAction  {
      */
     public void doIt () {
         if ((hvc.status() == HostedVizCard.ASSUMING) &&
-                (hvc.errorCode() == 503)) {
+                (hvc.errorCode() == ReplyMessage.SERVICE_UNAVAILABLE)) {
             main.tryAssumption();
         }
     }

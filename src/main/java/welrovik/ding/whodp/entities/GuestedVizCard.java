@@ -188,7 +188,7 @@ public class GuestedVizCard extends HostedVizCard implements GuestPublishable
 	}
 	relinquishSession.updatePing();
 	ReplyMessage reply = new ReplyMessage(message);
-	reply.replyCode = 302;		// going elsewhere
+	reply.replyCode = ReplyMessage.MOVED_TEMPORARILY;		// going elsewhere
 	reply.setWhodpCurrent(relinquishSession.activeURLString());
 	message.service.sendSimple(reply);
     }
@@ -238,7 +238,7 @@ public class GuestedVizCard extends HostedVizCard implements GuestPublishable
 	}
 	if (!authorizedAssumer(message)) {
 	    ReplyMessage reply = new ReplyMessage(message);
-	    reply.replyCode = 401;
+	    reply.replyCode = ReplyMessage.UNAUTHORIZED;
 	    reply.setNote("unauthorized");
 	    reply.setSalt(salt);
 	    message.service.sendSimple(reply);
@@ -266,7 +266,7 @@ public class GuestedVizCard extends HostedVizCard implements GuestPublishable
 	}
 	if (!message.getRepossess()) {
 	    ReplyMessage reply = new ReplyMessage(message);
-	    reply.replyCode = 302;
+	    reply.replyCode = ReplyMessage.MOVED_TEMPORARILY;
 	    reply.setSalt(salt);
 	    reply.setWhodpCurrent(relinquishSession.activeURLString());
 	    message.service.sendSimple(reply);

@@ -248,7 +248,7 @@ public class HostedVizCard extends VizCard implements Publishable
    * Only peer codes 903, 904 and 906 count; 0, meaning no session, does not.
    */
   public boolean retryMightHelp()
-  { if(errorCode()==903||errorCode()==904||errorCode()==906) return true;
+  { if(errorCode()==ReplyMessage.COMMUNICATIONS_FAILED||errorCode()==ReplyMessage.COMMUNICATIONS_OBSOLETE||errorCode()==ReplyMessage.TOO_MANY_RETRIES) return true;
     else return false;}
 
   public boolean hasEverAssumed() { return everAssumed;}

@@ -16,7 +16,7 @@ public class NeoReplyMessage extends ReplyMessage {
      */
     public static ReplyMessage badVersionFor(WhoDPMessage msg) {
 	ReplyMessage result = new NeoReplyMessage(msg);
-	result.replyCode = 505;
+	result.replyCode = ReplyMessage.BAD_VERSION;
 	result.note      = "This person is using older, incompatible software.";
 	return  result;
     }

@@ -199,7 +199,7 @@ public class ReplyMessage extends WhoDPMessage {
      */
     public static ReplyMessage serviceUnavailableFor(WhoDPMessage msg, int retryAfter) {
 	ReplyMessage result = new ReplyMessage(msg);
-	result.replyCode	= 503;
+	result.replyCode	= SERVICE_UNAVAILABLE;
 	result.note		= "service temporarily unavailable";
 	if (retryAfter > 0) {
 	    result.setOtherField("RA", new Integer(retryAfter));
@@ -209,21 +209,21 @@ public class ReplyMessage extends WhoDPMessage {
 
     public static ReplyMessage notFoundFor(WhoDPMessage msg) {
 	ReplyMessage result = new ReplyMessage(msg);
-	result.replyCode	= 404;
+	result.replyCode	= NOT_FOUND;
 	result.note		= "WhoDP not found";
 	return  result;
     }
 
     public static ReplyMessage badVersionFor(WhoDPMessage msg) {
 	ReplyMessage result = new ReplyMessage(msg);
-	result.replyCode = 505;
+	result.replyCode = BAD_VERSION;
 	result.note      = "remote version incompatible";
 	return  result;
     }
 
     public static ReplyMessage badRequestFor(WhoDPMessage msg) {
 	ReplyMessage result = new ReplyMessage(msg);
-	result.replyCode = 400;
+	result.replyCode = BAD_REQUEST;
 	result.note      = "malformed request";
 	return  result;
     }
@@ -233,7 +233,7 @@ public class ReplyMessage extends WhoDPMessage {
      */
     public static ReplyMessage accessDeniedFor(WhoDPMessage msg) {
 	ReplyMessage result = new ReplyMessage(msg);
-	result.replyCode	= 403;
+	result.replyCode	= FORBIDDEN;
 	return  result;
     }
 
