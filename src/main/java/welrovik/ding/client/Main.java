@@ -24,6 +24,7 @@ import welrovik.ding.whodp.RetryAssumptionAction;
 import welrovik.ding.whodp.WhoDPService;
 import welrovik.ding.whodp.datamodel.PersonalPresence;
 import welrovik.ding.whodp.entities.HostedVizCard;
+import welrovik.ding.whodp.messages.ReplyMessage;
 import welrovik.ding.whodp.messages.SimpleRetryPolicy;
 import welrovik.ding.whodp.messages.WhoDPMessage;
 import welrovik.security.BadCipherTextException;
@@ -875,7 +876,7 @@ public class Main extends Application implements
                 return false;
             }
 
-            if (myCard.errorCode() == 503) {
+            if (myCard.errorCode() == ReplyMessage.SERVICE_UNAVAILABLE) {
                 Debug.debugln("Deferring assumption retry");
                 long deferUntil = System.currentTimeMillis() + DEFER_RETRY_PERIOD;
                 whodpService.scheduleAction(new RetryAssumptionAction(myCard, this),

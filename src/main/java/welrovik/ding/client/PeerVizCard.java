@@ -11,6 +11,7 @@ import welrovik.ding.whodp.messages.DepublishMessage;
 import welrovik.ding.whodp.messages.DesubscribeMessage;
 import welrovik.ding.whodp.messages.PingMessage;
 import welrovik.ding.whodp.messages.RelinquishMessage;
+import welrovik.ding.whodp.messages.ReplyMessage;
 import welrovik.ding.whodp.messages.ResumeMessage;
 import welrovik.ding.whodp.messages.SubscribeMessage;
 import welrovik.ding.whodp.messages.UnsubscribeMessage;
@@ -184,7 +185,7 @@ public class PeerVizCard extends VizCard implements Subscribable {
 	}
 	
 	public boolean retriesExceeded() {
-		if (peerErrorCode() != 906) return false;
+		if (peerErrorCode() != ReplyMessage.TOO_MANY_RETRIES) return false;
 		return true;
 	}
 	
@@ -274,7 +275,7 @@ public class PeerVizCard extends VizCard implements Subscribable {
 		if (status() == NOT_SUBSCRIBED) return false;
 		if (retriesWithoutSuccess > MAX_RETRIES) return false;
 		if ((peerErrorCode() >= 400 && peerErrorCode() <= 410) ||
-			 (peerErrorCode() == 301))
+			 (peerErrorCode() == ReplyMessage.MOVED_PERMANENTLY))
 			return false;
 		retriesWithoutSuccess++;
 		session = new SubscribingSession(this, service, whodpURL());
@@ -368,7 +369,7 @@ public class PeerVizCard extends VizCard implements Subscribable {
   
 	public boolean isDenied() {
 		if (isErroneous()) {
-			if ((peerErrorCode() == 403) || (peerErrorCode() == 401)) {
+			if ((peerErrorCode() == ReplyMessage.FORBIDDEN) || (peerErrorCode() == ReplyMessage.UNAUTHORIZED)) {
 				return true;
 			}
 		}

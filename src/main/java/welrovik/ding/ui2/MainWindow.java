@@ -15,6 +15,7 @@ import welrovik.ding.ui2.widgets.TreeView;
 import welrovik.ding.util.WatchableI;
 import welrovik.ding.util.WatcherI;
 import welrovik.ding.whodp.entities.HostedVizCard;
+import welrovik.ding.whodp.messages.ReplyMessage;
 import welrovik.util.ClippedImageSequence;
 import welrovik.util.Debug;
 import welrovik.util.PlatformUtils;
@@ -1306,7 +1307,7 @@ public class MainWindow extends DingWindow
                           myCard.errorCode());
 
         // Error code 910 gets the switchboard-disconnected notice.
-        if (myCard.errorCode() == 910)
+        if (myCard.errorCode() == ReplyMessage.SERVER_CANCELLED)
           _repossessionDisconnect();
       }
             // Assuming.
@@ -1368,7 +1369,7 @@ public class MainWindow extends DingWindow
         relocationAssumptionError();
       } 
       
-      else if (myCard.errorCode() == 903) {
+      else if (myCard.errorCode() == ReplyMessage.COMMUNICATIONS_FAILED) {
 
         // No response from the switchboard: let the user retry or test the network.
         NoResponseWindow win = new NoResponseWindow(); 
@@ -1456,9 +1457,9 @@ public class MainWindow extends DingWindow
   private String _messageForAssumptionError() {
     Debug.println("MainWindow _messageForAssmErr errorCode: " + myCard.errorCode());
 
-    if (myCard.errorCode() == 903) {
+    if (myCard.errorCode() == ReplyMessage.COMMUNICATIONS_FAILED) {
       return "Login failed: no response from Switchboard. \nTry again?";
-    } else if (myCard.errorCode() == 404) {
+    } else if (myCard.errorCode() == ReplyMessage.NOT_FOUND) {
 
       String moreInfo;
 
@@ -1470,7 +1471,7 @@ public class MainWindow extends DingWindow
       return "Login failed: no such account at Switchboard." + moreInfo
         + "\nTry again?";
 
-    } else if (myCard.errorCode() == 401) {
+    } else if (myCard.errorCode() == ReplyMessage.UNAUTHORIZED) {
       return "Login failed: password rejected. \nTry again?";
     } else if (myCard.errorMessage() != null) {
 
