@@ -109,7 +109,7 @@ public class GratisUdp extends Thread {
       main.log("GratisUdp read packet " + i + " ... ");
       main.unsolicitedUdpPacketsRead++;
       // Shows the packets read so far, so after the first packet it reads 1.
-      main.newText[1] = "UDP Packets read: " + main.unsolicitedUdpPacketsRead;
+      main.newText[ScopeClientMain.UDP_READER_BAY] = "UDP Packets read: " + main.unsolicitedUdpPacketsRead;
     }
 
     main.log("GratisUdp exited read-packet loop ... ");

@@ -18,7 +18,7 @@ public class TcpListener extends Thread
 	try {
 	    // The thread starts only if the bind succeeds. Exactly one of the two flags is set.
 	    main.earSocket = new ServerSocket(port);
-	    main.newText[2] = "TCP Listen socket opened.";
+	    main.newText[ScopeClientMain.LISTENER_BAY] = "TCP Listen socket opened.";
 	    _main.log("DingScope TcpListener opened listener ok ");
 	    main.openedTcpListener = true;
 	    start();
@@ -37,7 +37,7 @@ public class TcpListener extends Thread
 		_main.tcpSocket = _main.earSocket.accept();
  		_main.log("DingScope TcpListener connection detected...");
 		
-		_main.newText[3] = "Inbound TCP socket opened. ";
+		_main.newText[ScopeClientMain.TCP_READ_BAY] = "Inbound TCP socket opened. ";
 		// Built right after tcpSocket is assigned, because the reader takes its streams from that
 		// field in its constructor.
 		_main.tcpReader = new TcpReader(_main); 

@@ -40,7 +40,7 @@ public class TcpReader extends Thread
 		if( (line = in.readLine()) == null) {
 		    break;
 		}
-		_main.newText[3] = "Inbound TCP line read.";
+		_main.newText[ScopeClientMain.TCP_READ_BAY] = "Inbound TCP line read.";
 		_main.gotTcpLine = true;
 		_main.log("DingScope TCP listener read '"+line+"'");
 	    }
@@ -50,7 +50,7 @@ public class TcpReader extends Thread
 	    try{
 		_main.tcpSocket.close();
 		_main.tcpSocket = null;
-		_main.newText[3] = "Inbound TCP socket closed.";
+		_main.newText[ScopeClientMain.TCP_READ_BAY] = "Inbound TCP socket closed.";
 	    }catch (IOException e) {
 		_main.log("TcpReader close exception: " + e);
 	    }    

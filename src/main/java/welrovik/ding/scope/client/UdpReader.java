@@ -68,7 +68,7 @@ public class UdpReader extends Thread {
             _main.log( "udpReader read a packet... " );
 
             // Show the msg info.
-            _main.newText[1] =
+            _main.newText[ScopeClientMain.UDP_READER_BAY] =
               (String) ( "UDP packets read: " + ( i + 1 ) );
             // Converts the buffer one byte per char, with each char's high byte set to zero.
             result = new String( packet.getData(), 0, packet.getOffset(), packet.getLength() );

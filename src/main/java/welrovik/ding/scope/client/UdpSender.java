@@ -43,7 +43,7 @@ public class UdpSender extends Thread {
 
    public void run() {
 
-      _main.newText[0] = "udpSender starting up... ";
+      _main.newText[ScopeClientMain.UDP_SENDER_BAY] = "udpSender starting up... ";
 
       try {
 
@@ -71,7 +71,7 @@ public class UdpSender extends Thread {
             _main.udpPacketsSent++;
 
             _main.log( "udpSender sent a packet... " );
-            _main.newText[0] = "UDP packets sent: " + ( i + 1 );
+            _main.newText[ScopeClientMain.UDP_SENDER_BAY] = "UDP packets sent: " + ( i + 1 );
 
             // Pause a quarter second between packets.
             Thread.sleep( 250 );
