@@ -165,7 +165,7 @@ public class Phrame {
 		// Containers become nested Phrames.
 		ForwardIterator iter = c.start();
 		while (!iter.atEnd()) {
-			set((Object)iter.get());
+			set(iter.get());
 			iter.advance(); 
 		}
 	}

@@ -55,8 +55,7 @@ public class SchedulingQueue extends SharedQueue implements Runnable {
   public synchronized Object pop() {
     ScheduledItem next = (ScheduledItem) super.pop();
     next.aboutToDo();
-    Object popped = (Object) next.item;
-    return popped;
+    return next.item;
   }
 
   /** push

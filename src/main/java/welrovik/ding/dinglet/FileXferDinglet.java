@@ -250,7 +250,7 @@ public class FileXferDinglet extends Dinglet implements ProgressAdmirer, Runnabl
      */
     public void compose(DingletHarness dh, Vector toPeer) {
         // The toPeer argument is not used; the composer is given only primaryPeer.
-        Dialog d = (Dialog) new FileComposer(dh, this);
+        Dialog d = new FileComposer(dh, this);
         Vector vv = new Vector();
         vv.addElement(primaryPeer);
         ((FileHandler) d).setNodes(vv);

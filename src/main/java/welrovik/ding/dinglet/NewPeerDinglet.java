@@ -188,7 +188,7 @@ public class NewPeerDinglet extends Dinglet {
    * Shows this Dinglet's displayer on the screen
    */
   public void openFrom(Dinglet dinglet){
-    EventDisplayer nvd = (EventDisplayer) new NewPeerDisplayer(this);
+    EventDisplayer nvd = new NewPeerDisplayer(this);
     nvd.show();
     super.openFrom(dinglet);
   }

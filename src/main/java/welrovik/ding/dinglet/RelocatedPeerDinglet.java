@@ -160,7 +160,7 @@ public class RelocatedPeerDinglet extends Dinglet {
    * Shows this Dinglet's displayer on the screen
    */
   public void openFrom(Dinglet dinglet){
-    EventDisplayer vpd = (EventDisplayer) new RelocatedPeerDisplayer(this);
+    EventDisplayer vpd = new RelocatedPeerDisplayer(this);
     vpd.show();
     super.openFrom(dinglet);
   }

@@ -135,7 +135,7 @@ public class UnavailablePeerDinglet extends Dinglet {
    * Shows this Dinglet's displayer on the screen
    */
   public void openFrom(Dinglet dinglet){
-    EventDisplayer vpd = (EventDisplayer) new UnavailablePeerDisplayer(this);
+    EventDisplayer vpd = new UnavailablePeerDisplayer(this);
     vpd.show();
     super.openFrom(dinglet);
   }

@@ -69,7 +69,7 @@ public class UdpReader extends Thread {
 
             // Show the msg info.
             _main.newText[ScopeClientMain.UDP_READER_BAY] =
-              (String) ( "UDP packets read: " + ( i + 1 ) );
+              "UDP packets read: " + ( i + 1 );
             // Converts the buffer one byte per char, with each char's high byte set to zero.
             result = new String( packet.getData(), 0, packet.getOffset(), packet.getLength() );
 

@@ -673,7 +673,7 @@ public class TreeView extends MlTreeView implements Target, WatcherI,
 			// the pointer x, 5 pixels above the row's bottom edge.
 			new DragSession(node, new TreeNodeDragImage(node, rect.width, rect.height),
 								rect.x, rect.y, mouseEvent.x, rect.y + rect.height - 5,
-								"", (Object)node);
+								"", node);
 		}
 		// The drag row is cleared whether or not a drag started.
 		_cancelDrag();
