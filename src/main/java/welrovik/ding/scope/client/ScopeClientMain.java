@@ -103,8 +103,8 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
   public static final int LISTENER_BAY        = 2;
   public static final int TCP_READ_BAY        = 3;
   public static final int TCP_SEND_BAY        = 4;
-  public static final int UNUSED_BAY          = 5;
-  public static final int UNUSED_BAY2         = 6;
+  public static final int CONTROL_BAY         = 5;
+  public static final int SESSION_BAY         = 6;
  //* Colors
   private static final Color darkBlue = new Color(0,0,128);
  //* Control variables
@@ -355,9 +355,9 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
       "Won't be able to log in or sense other users.";
     baySymptom[TCP_SEND_BAY]   = 
       "Expect problems with WhoDP referrals.";
-    baySymptom[UNUSED_BAY]   = 
+    baySymptom[CONTROL_BAY]   = 
       "Won't be able to recieve messages or chats.";
-    baySymptom[6]   = "May have erratic problems with new contacts.";
+    baySymptom[SESSION_BAY]   = "May have erratic problems with new contacts.";
     // Reset test reason text
     bayProblem[UDP_SENDER_BAY]= 
       "Firewall stops outbound TCP connections.";
@@ -369,9 +369,9 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
       "Firewall stops inbound UDP packets.";
     bayProblem[TCP_SEND_BAY]   = 
       "Firewall translates IP addresses on UPD packets.";
-    bayProblem[UNUSED_BAY]   = 
+    bayProblem[CONTROL_BAY]   = 
       "Firewall stops inbound TCP connections.";
-    bayProblem[6]   = 
+    bayProblem[SESSION_BAY]   = 
       "Firewall stops unsolicited UDP packets.";
     // Don't stomp in batch mode
     if (!batchmode) {
@@ -885,15 +885,15 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
     bayTitle[LISTENER_BAY]  = "UDP Send Test";
     bayTitle[TCP_READ_BAY]   = "UDP Receive Test";
     bayTitle[TCP_SEND_BAY]   = "UDP Address Translation Test";
-    bayTitle[UNUSED_BAY]   =   "TCP Connection Accept Test";
-    bayTitle[6]   = "Unsolicited UDP Receive Test";
+    bayTitle[CONTROL_BAY]   =   "TCP Connection Accept Test";
+    bayTitle[SESSION_BAY]   = "Unsolicited UDP Receive Test";
     bayThread[UDP_SENDER_BAY]=  "UDP Transmit Thread";
     bayThread[UDP_READER_BAY]=  "UDP Receive Thread";
     bayThread[LISTENER_BAY]  = "TCP Listener Thread";
     bayThread[TCP_READ_BAY]   = "TCP Recieve Thread";
     bayThread[TCP_SEND_BAY]   = "TCP Transmit Thread";
-    bayThread[UNUSED_BAY]   =   "Control Thread";
-    bayThread[6]   = "Session Thread";
+    bayThread[CONTROL_BAY]   =   "Control Thread";
+    bayThread[SESSION_BAY]   = "Session Thread";
    // Initialize Image Files
       // Don't waste time on images if we're in Unattended Mode.
       if (!batchmode && runningAsApplet) {
@@ -980,8 +980,8 @@ public class ScopeClientMain extends Applet implements Runnable, ImageObserver {
     bayPassed[LISTENER_BAY] = test2UdpSend();
     bayPassed[TCP_READ_BAY] = test3UdpRead();
     bayPassed[TCP_SEND_BAY] = test4UdpAddressXlation();
-    bayPassed[UNUSED_BAY] = test5TcpAccept();
-    bayPassed[6] = test6UnsolicitedUdpRead();
+    bayPassed[CONTROL_BAY] = test5TcpAccept();
+    bayPassed[SESSION_BAY] = test6UnsolicitedUdpRead();
   }
   public void wrapUp() {
     // Wrap Up:
