@@ -9,10 +9,10 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The password cipher: S digests a password for the switchboard, Q and R encrypt and decrypt a
- * string with a string key (the saved password, and the new password in a password change), and
- * P names the scheme in the "cipher" form field. Everything it returns is lower-case hex, so it
- * fits on one line and in a form without encoding.
+ * The password cipher: digest() digests a password for the switchboard, encrypt() and decrypt()
+ * work on a string with a string key (the saved password, and the new password in a password
+ * change), and schemeName() names the scheme in the "cipher" form field. Everything it returns is
+ * lower-case hex, so it fits on one line and in a form without encoding.
  */
 public class Cipher {
 
@@ -25,7 +25,7 @@ public class Cipher {
   /**
    * The scheme name sent as the cipher= field.
    */
-  public static String P() {
+  public static String schemeName() {
     return SCHEME;
   }
 
@@ -33,15 +33,15 @@ public class Cipher {
    * Hex SHA-256 digest of the password; the same password always gives the same digest. Null for
    * null.
    */
-  public static String S(String password) {
+  public static String digest(String password) {
     if (password == null) return null;
     return _hex(_digest(password));
   }
 
   /**
-   * Encrypts the text with the key. R(Q(x, k), k) gives x back. Null for null.
+   * Encrypts the text with the key. decrypt(encrypt(x, k), k) gives x back. Null for null.
    */
-  public static String Q(String plain, String key) {
+  public static String encrypt(String plain, String key) {
     if (plain == null) return null;
     try {
       byte[] iv = new byte[IV_LENGTH];
@@ -60,11 +60,11 @@ public class Cipher {
   }
 
   /**
-   * Decrypts what Q made with the same key.
+   * Decrypts what encrypt() made with the same key.
    *
    * @exception BadCipherTextException for a wrong key or damaged text (the check sum fails).
    */
-  public static String R(String text, String key) throws BadCipherTextException {
+  public static String decrypt(String text, String key) throws BadCipherTextException {
     if (text == null) throw new BadCipherTextException("no cipher text");
     byte[] in = _unhex(text.trim());
     if (in == null || in.length < IV_LENGTH + TAG_BITS / 8) throw new BadCipherTextException("damaged cipher text");
@@ -81,7 +81,7 @@ public class Cipher {
   }
 
   private static javax.crypto.Cipher _cipher(int mode, String key, byte[] iv) throws GeneralSecurityException {
-    // The key is a digest of the string key, kept apart from S by a prefix.
+    // The key is a digest of the string key, kept apart from digest(String) by a prefix.
     SecretKeySpec k = new SecretKeySpec(_digest("welrovik.security.Cipher:" + (key == null ? "" : key)), "AES");
     javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
     c.init(mode, k, new GCMParameterSpec(TAG_BITS, iv));

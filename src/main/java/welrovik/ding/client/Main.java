@@ -956,7 +956,7 @@ public class Main extends Application implements
                 try {
                     setCurrentWhoDP(loginInfo.get("whodp").trim());
                     _currentPassword =
-                        Cipher.R(loginInfo.get("password").
+                        Cipher.decrypt(loginInfo.get("password").
                                 trim(), getUserProfileDirectory());
                     _currentSavePassword =
                         loginInfo.get("savePassword").equals("true");
@@ -1100,7 +1100,7 @@ public class Main extends Application implements
             info.put("whodp", _currentWhodpString);
             if (_currentSavePassword) {
                 info.put("password",
-                        Cipher.Q(_currentPassword, getUserProfileDirectory()));
+                        Cipher.encrypt(_currentPassword, getUserProfileDirectory()));
             }
             info.put("savePassword",
                     new Boolean(_currentSavePassword).toString());
@@ -1418,7 +1418,7 @@ public class Main extends Application implements
         }
         myCard.setWhodpURL(vceURL);
         myCard.clearErrors();
-        String passwordDigest = Cipher.S(_currentPassword);
+        String passwordDigest = Cipher.digest(_currentPassword);
         myCard.assumeHostingThrough(whodpService, passwordDigest, true);
     }
 

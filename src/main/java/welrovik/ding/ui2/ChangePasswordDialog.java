@@ -268,19 +268,19 @@ public class ChangePasswordDialog extends Dialog {
             // Set up the old and new passwords.
             String oldPass =
                 _oldPasswordField.stringValue();
-            oldPass = Cipher.S(oldPass);
+            oldPass = Cipher.digest(oldPass);
 
             String newPass =
                 _newPasswordField.stringValue();
-            newPass = Cipher.S(newPass);
+            newPass = Cipher.digest(newPass);
 
             // Build the content.
             String content =
                 new StringBuffer().append(CIPHER_TAG).append("=").
-                append(Cipher.P()).append("&").
+                append(Cipher.schemeName()).append("&").
                 append(OLD_TAG).append("=").append(oldPass).append("&").
                 append(NEW_TAG).append("=").
-                append(Cipher.Q(newPass, oldPass)).toString();
+                append(Cipher.encrypt(newPass, oldPass)).toString();
 
             // Put it together.
             PeerCPRequest request =

@@ -65,10 +65,10 @@ public class SwitchboardLoginTest {
 
 	@Test
 	public void aChangedPasswordReplacesTheOldOne() throws Exception {
-		String oldPass = Cipher.S("cherry"), newPass = Cipher.S("plum");
+		String oldPass = Cipher.digest("cherry"), newPass = Cipher.digest("plum");
 		PeerCPClientConnection client = new PeerCPClientConnection("127.0.0.1", sbPort);
 		PeerCPRequest request = new PeerCPRequest("START", "/carol/passwd",
-			"cipher=" + Cipher.P() + "&old=" + oldPass + "&new=" + Cipher.Q(newPass, oldPass));
+			"cipher=" + Cipher.schemeName() + "&old=" + oldPass + "&new=" + Cipher.encrypt(newPass, oldPass));
 		PeerCPResponse response = client.makeRequest(request);
 		client.shutdown();
 		assertEquals(200, response.getCode());
@@ -99,7 +99,7 @@ public class SwitchboardLoginTest {
 		HostedVizCard card = new HostedVizCard();
 		card.accessPolicy = (who, data) -> true;
 		card.setWhodpURL(new URL("whodp://127.0.0.1:" + sbPort + "/" + name));
-		card.assumeHostingThrough(service, Cipher.S(password), true);
+		card.assumeHostingThrough(service, Cipher.digest(password), true);
 		waitFor(() -> card.status() != AssumptionSession.ASSUMING);
 		assertFalse(card.status() == AssumptionSession.NOT_ASSUMED && card.errorCode() == 0);
 		return card;

@@ -120,13 +120,13 @@ public class GuestedVizCard extends HostedVizCard implements GuestPublishable
 	if (table.get(CIPHER_TAG) != null) {
 	    String key;
 	    if (!old.equals(_password)) {
-		key = Cipher.S(_password);  // the old password may also arrive in its S form
+		key = Cipher.digest(_password);  // the old password may also arrive in its digest form
 	    } else {
 		key = _password;
 	    }
 	    if (old.equals(key)) {
 		try {
-		    setPassword(Cipher.R((String)table.get(NEW_TAG), key));
+		    setPassword(Cipher.decrypt((String)table.get(NEW_TAG), key));
 		    return true;
 		} catch (BadCipherTextException e) {
 		    return false;
@@ -197,8 +197,8 @@ public class GuestedVizCard extends HostedVizCard implements GuestPublishable
     {
 	if (_password == null) return true;
 	if (_password.equals(message.getAuthorization())) return true;
-	String E = Cipher.S(_password);
-	if (E != null && E.equals(message.getAuthorization())) return true;
+	String digest = Cipher.digest(_password);
+	if (digest != null && digest.equals(message.getAuthorization())) return true;
 	return false;
     }
     
