@@ -138,24 +138,24 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
         {
           if (!(o instanceof WhoDPMessage))
             return false;
-          WhoDPMessage whodpmessage = (WhoDPMessage)o;
+          WhoDPMessage other = (WhoDPMessage)o;
           if (peerAddress == null)
           {
-            if (peerAddress != whodpmessage.peerAddress)
+            if (peerAddress != other.peerAddress)
               return false;
           }
-          else if (!peerAddress.equals(whodpmessage.peerAddress))
+          else if (!peerAddress.equals(other.peerAddress))
             return false;
           if (confirmationNumber == null)
           {
-            if (confirmationNumber != whodpmessage.confirmationNumber)
+            if (confirmationNumber != other.confirmationNumber)
               return false;
           }
-          else if (!confirmationNumber.equals(whodpmessage.confirmationNumber))
+          else if (!confirmationNumber.equals(other.confirmationNumber))
             return false;
           // Content, sequence number and other fields take no part. Two messages from the same
           // peer with the same confirmation number and tag compare equal.
-          return methodTag() == whodpmessage.methodTag();
+          return methodTag() == other.methodTag();
         }
 
 
@@ -330,40 +330,40 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
 
       public static WhoDPMessage messageFrom(DatagramPacket datagrampacket, WhoDPService whodpservice)
         {
-          DataInputStream datainputstream1 = new DataInputStream(new ByteArrayInputStream(datagrampacket.getData(), 0, datagrampacket.getLength()));
+          DataInputStream in = new DataInputStream(new ByteArrayInputStream(datagrampacket.getData(), 0, datagrampacket.getLength()));
 
           //select the message class by method tag
-          WhoDPMessage whodpmessage1 = newMessageFrom(datainputstream1);
+          WhoDPMessage message = newMessageFrom(in);
           // Peer address, service and receive time are set before parsing. A message that turns
           // out corrupt still has its peer address and can still find its session.
-          whodpmessage1.peerAddress = new WhoDPPeerAddress(datagrampacket);
-          whodpmessage1.service = whodpservice;
-          whodpmessage1.setTimestamp(System.currentTimeMillis());
+          message.peerAddress = new WhoDPPeerAddress(datagrampacket);
+          message.service = whodpservice;
+          message.setTimestamp(System.currentTimeMillis());
 
           // Only these three exception types are caught, and the partly parsed message is returned
           // with corrupt set. Errors propagate to the caller.
           try
           {
-            whodpmessage1.constructFrom(datainputstream1);
+            message.constructFrom(in);
           }
           //any parse failure marks the message corrupt
           catch (IOException e)
           {
             Debug.printException(e);
-            whodpmessage1.corrupt = true;
+            message.corrupt = true;
           }
           catch (BadWDPMsgFmtException e)
           {
             Debug.printException(e);
-            whodpmessage1.corrupt = true;
+            message.corrupt = true;
           }
           catch (RuntimeException e)
           {
             Debug.printException(e);
-            whodpmessage1.corrupt = true;
+            message.corrupt = true;
           }
 
-          return whodpmessage1;
+          return message;
         }
 
 
@@ -372,11 +372,11 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
           String s = null;
           try
           {
-            byte abyte0[] = new byte[3];
+            byte tag[] = new byte[3];
             // read can fill fewer than three bytes without throwing. The unfilled slots stay zero,
             // so the tag matches no request name and does not parse as a number.
-            datainputstream.read(abyte0);
-            s = new String(abyte0, 0);
+            datainputstream.read(tag);
+            s = new String(tag, 0);
             // Skips the byte after the tag, which is the space writeMethodTagTo writes. If the
             // stream ends here, the tag becomes null and an UnknownMessage results.
             datainputstream.readByte();
@@ -552,16 +552,16 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
       protected String readHeaderTagFrom(DataInputStream datainputstream)
            throws IOException
         {
-          byte abyte0[] = new byte[5];
+          byte tag[] = new byte[5];
           int i = 0;
-          byte byte0 = 0;
-          // byte0 starts at 0, which is not a delimiter, so at least one byte is always read. If
+          byte b = 0;
+          // b starts at 0, which is not a delimiter, so at least one byte is always read. If
           // the stream ends before any delimiter, readByte throws EOFException. Bytes from 0x80 up
           // sign-extend to negative ints and never match a delimiter.
-          while (FIELD_DELIMITERS.indexOf(byte0) == -1)
+          while (FIELD_DELIMITERS.indexOf(b) == -1)
           {
-            byte0 = datainputstream.readByte();
-            abyte0[i] = byte0;
+            b = datainputstream.readByte();
+            tag[i] = b;
             // Every byte after the fifth overwrites slot 4. So a tag whose delimiter is its fifth
             // byte or later comes back as its first four bytes, without the delimiter; "CN:" comes
             // back whole.
@@ -572,7 +572,7 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
 
           // The high-byte constructor turns each byte into the char with the same low 8 bits, so
           // no charset decoding happens.
-          return new String(abyte0, 0, 0, i);
+          return new String(tag, 0, 0, i);
         }
 
 
@@ -600,11 +600,11 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
            throws IOException
         {
           int i = datainputstream.readUnsignedByte();
-          byte abyte0[] = new byte[i];
+          byte bytes[] = new byte[i];
           // If fewer bytes remain than the length says, read fills only part of the array. The
           // rest stays zero and no exception is thrown.
-          datainputstream.read(abyte0);
-          return abyte0;
+          datainputstream.read(bytes);
+          return bytes;
         }
 
 
@@ -615,9 +615,9 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
           // The length is unsigned, 0 to 65535, and read can fill the array only partly, as in the
           // small form.
           int i = datainputstream.readUnsignedShort();
-          byte abyte0[] = new byte[i];
-          datainputstream.read(abyte0);
-          return abyte0;
+          byte bytes[] = new byte[i];
+          datainputstream.read(bytes);
+          return bytes;
         }
 
 
@@ -676,10 +676,10 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
       public boolean readHeaderBooleanFrom(DataInputStream datainputstream)
            throws IOException
         {
-          byte byte0 = datainputstream.readByte();
+          byte b = datainputstream.readByte();
           datainputstream.readByte();
           // Bytes 0x80 and up are negative and so read as false; only 1 to 127 give true.
-          if (byte0 <= 0)
+          if (b <= 0)
             return false;
           return true;
         }
@@ -752,11 +752,11 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
             // unchecked.
             throw new BadWDPMsgFmtException();
           }
-          byte abyte0[] = bytearrayoutputstream.toByteArray();
+          byte bytes[] = bytearrayoutputstream.toByteArray();
 
 
           // peerAddress must be set before a message is turned into a packet.
-          return new DatagramPacket(abyte0, abyte0.length, peerAddress.ip, peerAddress.port);
+          return new DatagramPacket(bytes, bytes.length, peerAddress.ip, peerAddress.port);
         }
 
 
@@ -894,20 +894,20 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
                     {
                       if (obj instanceof byte[])
                       {
-                        byte abyte0[] = (byte[])obj;
+                        byte bytes[] = (byte[])obj;
                         // Byte arrays follow the same split: a one-byte length with '*' under 256,
                         // otherwise a two-byte length with '='.
-                        if (abyte0.length < 256)
+                        if (bytes.length < 256)
                         {
                           dataoutputstream.writeByte(42);
-                          dataoutputstream.writeByte(abyte0.length);
-                          dataoutputstream.write(abyte0);
+                          dataoutputstream.writeByte(bytes.length);
+                          dataoutputstream.write(bytes);
                         }
                         else
                         {
                           dataoutputstream.writeByte(61);
-                          dataoutputstream.writeShort(abyte0.length);
-                          dataoutputstream.write(abyte0);
+                          dataoutputstream.writeShort(bytes.length);
+                          dataoutputstream.write(bytes);
                         }
                       }
                     }
@@ -1082,7 +1082,7 @@ public abstract class WhoDPMessage implements ToMessageMessageHandler
         {return null;}
 
 
-      public void setEntityID(Integer int1)
+      public void setEntityID(Integer entityID)
         {}
 
 
