@@ -655,7 +655,7 @@ public class PrefsDialog extends Dialog {
         // with 300, the queued empty string satisfies the first test, and 300 replaces it in the
         // tray. If the user had typed 60, the second test would queue 60.
         String key = EVENTS_BUSYTIMEOUT_COMMAND;
-        String defaultSetting = _configValueOrEmpty(key);
+        String defaultSetting = _config.get(key, "");
         String _data = (String)_changes.get(key);        
         // use configured value if user cleared field
         if( _eventsBusyTimeout.stringValue().length()== 0 ){
@@ -673,7 +673,7 @@ public class PrefsDialog extends Dialog {
        }
         	
         key = EVENTS_OFFLINETIMEOUT_COMMAND;
-        defaultSetting = _configValueOrEmpty(key);
+        defaultSetting = _config.get(key, "");
         _data = (String)_changes.get(key);        
         // use configured value if user cleared field
         if( _eventsOfflineTimeout.stringValue().length()== 0 ){
@@ -688,18 +688,6 @@ public class PrefsDialog extends Dialog {
                        _eventsOfflineTimeout.stringValue());            
         }
     } // checkDingTextFields
-
-    // Configured value at key, or "" when the path is unset or rejected.
-    private String _configValueOrEmpty(String key) {
-        String value = null;
-        try {
-            value = _config.get(key);
-        }
-        catch (ConfigBadPathException e) {
-            // unset
-        }
-        return value == null ? "" : value;
-    }
 
 
     // Apply changes in the tray.  If successful, this clears the tray.
