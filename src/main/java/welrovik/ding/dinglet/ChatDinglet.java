@@ -71,7 +71,7 @@ public class ChatDinglet extends Dinglet {
 		non-blocking handleMessage methods*/
 	protected PeerCPRequest _incomingRequest;
 	/** the response to that request */
-	protected PeerCPResponse _response;
+	protected volatile PeerCPResponse _response;
 	/** Unique ID for this session (non-private chat). */
 	protected String _sessionID;
 	/** Is the chat closed to outsiders (false by default)? */

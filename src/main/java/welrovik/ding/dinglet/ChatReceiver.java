@@ -98,7 +98,7 @@ public class ChatReceiver extends ChatDinglet {
 			// add this request to user's inbox (will pop open popup inbox immediately)
 			addPendingTo(parent);
 			// wait for the user's answer
-			while (currentResponse() == null) {
+			while (_response == null) {
 		            try { Thread.sleep(100); } catch (InterruptedException e) {
 		                Thread.currentThread().interrupt();
 		                return makeNotAcceptedResponse("Request interrupted.");
@@ -172,19 +172,15 @@ public class ChatReceiver extends ChatDinglet {
    /*************************************
 	* The user has accepted an incoming chat request.
 	*************************************/
-	public synchronized void accept() {
+	public void accept() {
 		_response = makeXitionProtoResponse("Accepting request.");
 	}
 
    /*************************************
 	* The user has refused an incoming chat request.
 	*************************************/
-	public synchronized void deny() {
+	public void deny() {
 		_response = makeNotAcceptedResponse("Denying request.");
-	}
-
-	private synchronized PeerCPResponse currentResponse() {
-		return _response;
 	}
 
    /*************************************
