@@ -209,8 +209,9 @@ public class UserActivityMonitor extends Watchable implements Runnable, WatcherI
 	public void notice(WatchableI watched, String kind, Object ob) {
 		if (watched == DingPrefs.getDingPrefs())  {
 			// update enabled flag and launch the thread if needed
-			if (this.isEnabled() != (DingPrefs.idleSensing() && PlatformUtils.isIdleSensingSupported())) {
-				this.setEnabled(DingPrefs.idleSensing() && PlatformUtils.isIdleSensingSupported());
+			boolean enabled = DingPrefs.idleSensing() && PlatformUtils.isIdleSensingSupported();
+			if (this.isEnabled() != enabled) {
+				this.setEnabled(enabled);
 				this.start();
 			}
 			// pick up changed timeout parameters
