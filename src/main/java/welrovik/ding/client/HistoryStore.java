@@ -60,8 +60,7 @@ public class HistoryStore {
 
 		// A leftover .tmp means earlier appends never reached the .his file. The load above put
 		// them in the cache and set _dirty, so this flush writes them into .his and deletes the
-		// .tmp. It must run before any append, because the temp stream is opened without append
-		// mode and would truncate that file.
+		// .tmp.
 		if (new File(_fileName + TMP_SUFFIX).exists()) {
 			flush(false);
 		}
@@ -308,6 +307,12 @@ public class HistoryStore {
 	}
 
 	public boolean contains(Dinglet d) {
+		// After flush(true) released the cache, it is loaded again before searching.
+		try {
+			_loadCache();
+		} catch(IOException e) {
+			Debug.printException(e, true);
+		}
 	    if (findPhrame(d) == null) {
 	        return false;
 		} else {
@@ -386,8 +391,10 @@ public class HistoryStore {
 		if (_stream == null) {
 			Debug.debugln("HistoryStore opening temp file " + _fileName + TMP_SUFFIX);
 			try {
+				// Opened in append mode: records already in the .tmp log stay until a flush writes
+				// them into .his.
 				File stream = new File(_fileName + TMP_SUFFIX);
-				_stream = new BufferedOutputStream(new FileOutputStream(stream));
+				_stream = new BufferedOutputStream(new FileOutputStream(stream, true));
 			} catch (IOException e) {
 				success = false;
 			}
@@ -439,6 +446,7 @@ public class HistoryStore {
 
 			if (_stream != null) {
 				_stream.close();
+				_stream = null;
 			}
 
             is = null;

@@ -1,6 +1,7 @@
 package welrovik.ding.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +45,29 @@ public class HistoryStoreTest {
 		assertEquals("two ", texts(bobs, bob));
 		assertEquals("three ", texts(HistoryStore.getHistoryFile(carol), carol));
 		assertEquals(false, new File(base, "filerstore/History.tmp").exists());
+	}
+
+	/**
+	 * Appends after flush(true) released the cache go to the .tmp log only: a flush between them,
+	 * contains (which loads the cache again) and a later append all keep every record there.
+	 */
+	@Test
+	public void appendsAfterTheCacheIsReleasedStayInTheLog() throws Exception {
+		Handler.install();
+		HistoryStore.setBaseForFullPath(Files.createTempDirectory("history").toFile().getPath());
+		PeerVizCard bob = PeerVizCard.cardFor("whodp://127.0.0.1:2400/bob");
+		HistoryStore store = new HistoryStore("bob");
+		im(bob, "one").storeOn(store);
+		store.flush(true);
+		im(bob, "two").storeOn(store);
+		store.flush(false);
+		Dinglet three = im(bob, "three");
+		three.storeOn(store);
+		assertTrue(store.contains(three));
+		assertTrue(store.append(im(bob, "four").toPhrame()));
+
+		// Read back from disk as the next run would, after a crash.
+		assertEquals("one two three four ", texts(new HistoryStore("bob"), bob));
 	}
 
 	private static Dinglet im(PeerVizCard peer, String text) {
