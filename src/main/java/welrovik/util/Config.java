@@ -241,17 +241,14 @@ public class Config
     private Phrame _readPhrameFromPath(String fileOrURL)
     {
 	Phrame table = new Phrame();
-	if (fileOrURL !=null) {
-	    // Overwrites the stored name, and the URL below. Every call changes what getName(),
-	    // isReadable() and writeData() use afterwards.
-	    _cfgFileOrURL = fileOrURL;
-	}
+	// The stored name is left alone, so reading the site defaults doesn't change what getName(),
+	// isReadable() and writeData() use. reset() derives the URL from the stored name afterwards.
 
 	// QUERY: url or file?
 	try {
 	    // URL or file is decided only by whether the URL constructor accepts the string. A plain
 	    // path like "config.data" has no protocol and falls to the file branch.
-	    _cfgURL = new URL(_cfgFileOrURL);
+	    _cfgURL = new URL(fileOrURL);
 
 	    // a URL
 	    table = _readPhrameFromURL(_cfgURL);
@@ -259,7 +256,7 @@ public class Config
 	} catch (MalformedURLException e) {
 	    // not a URL! ...
 	    _cfgURL = null;
-	    table = _readPhrameFromFile(_cfgFileOrURL);
+	    table = _readPhrameFromFile(fileOrURL);
 	}
 	return table;
     }

@@ -29,6 +29,27 @@ public class ConfigTest {
 		f.delete();
 	}
 
+	@Test
+	public void userConfigOverridesSiteDefaultsAndIsWhereItIsWritten() throws Exception {
+		File site = File.createTempFile("site", ".config");
+		Config defaults = new Config(site.getPath());
+		defaults.put("sounds.scheme", "default");
+		defaults.put("dingclient.port", "2400");
+		assertTrue(defaults.writeData());
+		File user = File.createTempFile("user", ".config");
+		user.delete();
+		Config out = new Config(user.getPath());
+		out.put("dingclient.port", "2401");
+		assertTrue(out.writeData());
+
+		Config in = new Config(null, site.getPath(), user.getPath());
+		assertEquals("default", in.get("sounds.scheme"));
+		assertEquals("2401", in.get("dingclient.port"));
+		assertEquals(user.getPath(), in.getName());
+		site.delete();
+		user.delete();
+	}
+
 	@Test(expected = ConfigBadPathException.class)
 	public void missingPathIsRefused() throws Exception {
 		new Config().get("no.such.key");
