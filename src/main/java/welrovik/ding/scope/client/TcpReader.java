@@ -3,17 +3,21 @@ package welrovik.ding.scope.client;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.Socket;
 
 public class TcpReader extends Thread
 {
     DataInputStream in;
     PrintStream out;
     ScopeClientMain _main;
+    // The socket this reader reads; a later connection replaces the shared field, not this one.
+    Socket _socket;
     
     public TcpReader(ScopeClientMain main) {
 	setName("ding.scope.client.TcpReader");
 	
 	_main = main;
+	_socket = main.tcpSocket;
 	
 	try{
 	    in = new DataInputStream(main.tcpSocket.getInputStream());
@@ -48,13 +52,13 @@ public class TcpReader extends Thread
 	    _main.log("TcpReader exception: " + e);
 	}finally{
 	    try{
-		_main.tcpSocket.close();
-		_main.tcpSocket = null;
+		_socket.close();
+		if (_main.tcpSocket == _socket) _main.tcpSocket = null;
 		_main.newText[ScopeClientMain.TCP_READ_BAY] = "Inbound TCP socket closed.";
 	    }catch (IOException e) {
 		_main.log("TcpReader close exception: " + e);
 	    }    
-	    _main.tcpReader = null;
+	    if (_main.tcpReader == this) _main.tcpReader = null;
 	}    
     }
     

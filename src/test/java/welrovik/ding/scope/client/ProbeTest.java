@@ -1,10 +1,12 @@
 package welrovik.ding.scope.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -36,6 +38,29 @@ public class ProbeTest {
 		} finally {
 			ScopeClientMain.MAX_GRATIS_UDP_TEST_ITERATIONS = passes;
 		}
+	}
+
+	/** A second back-connect arrives while the first is still read: ending the first leaves the second open. */
+	@Test(timeout = 30000)
+	public void theFirstReaderToEndClosesOnlyItsOwnSocket() throws Exception {
+		ScopeClientMain main = new ScopeClientMain();
+		int port = freePort();
+		new TcpListener(port, main);
+		Socket first = new Socket("127.0.0.1", port);
+		while (main.tcpReader == null)
+			Thread.sleep(50);
+		TcpReader firstReader = main.tcpReader;
+		Socket second = new Socket("127.0.0.1", port);
+		while (main.tcpReader == firstReader)
+			Thread.sleep(50);
+		first.close();
+		firstReader.join();
+		second.getOutputStream().write("127.0.0.1@2222#10<\n".getBytes());
+		for (int i = 0; i < 40 && !main.gotTcpLine; i++)
+			Thread.sleep(50);
+		assertTrue(main.gotTcpLine);
+		second.close();
+		main.earSocket.close();
 	}
 
 	private static int freePort() throws Exception {
