@@ -378,12 +378,12 @@ public abstract class Dinglet implements PeerCPHandler
                 int u = Integer.parseInt("1" + suffix.substring(1,3)) - 100;
                 int d = Integer.parseInt("1" + suffix.substring(4)) - 100;
                 long timeVal = dt.getTime();
-                // For "+05:30" the time moves forward by 5*3600000 + 30*60000 = 19,800,000 ms; a
-                // leading "-" moves it back by the same amount.
+                // The clock time was read as GMT, so for "+05:30" the time moves back by 5*3600000 +
+                // 30*60000 = 19,800,000 ms; a leading "-" moves it forward by the same amount.
                 if (suffix.startsWith("-"))
-                    timeVal -= (u*3600000)+(d*(60000));
-                else 
                     timeVal += (u*3600000)+(d*(60000));
+                else 
+                    timeVal -= (u*3600000)+(d*(60000));
                 return new Date(timeVal);
             }
             catch (NumberFormatException nfe)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -30,8 +31,8 @@ public class IMDingletTest {
 		probe.close();
 		HistoryStore.init(Files.createTempDirectory("his").toString());
 
-		IMDinglet.install();
 		PendingHarness bob = new PendingHarness("whodp://127.0.0.1:2400/bob");
+		IMDinglet.install();
 		new PeerCPServer(port, bob, false, null).startup();
 		PendingHarness alice = new PendingHarness("whodp://127.0.0.1:2400/alice");
 
@@ -55,5 +56,16 @@ public class IMDingletTest {
 		assertEquals("whodp://127.0.0.1:2400/alice", from.whodpURL().toString());
 		assertTrue(from.hasPendingEvents());
 		assertTrue(HistoryStore.getHistoryFile(from).contains(got));
+
+		// Reopened from history where the clock's zone is written as an offset ("GMT+05:30"),
+		// which Date(String) refuses: the time read back is the time written.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+		try {
+			Dinglet reopened = Dinglet.newDingletFromPhrame(got.toPhrame());
+			assertEquals(got.getTimeStamp().getTime() / 1000, reopened.getTimeStamp().getTime() / 1000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
