@@ -87,6 +87,14 @@ public class DingMenuTest {
 			Thread.sleep(1500);
 			assertEquals(ok == 1, config.exists() && read(config).contains("showOffline:\"no\""));
 		}
+		// The box reached with Tab past OK and Cancel: Space ticks it and Space unticks it again.
+		dingMenu(main, 77);
+		String prefs = waitForWindow("Ding! Preferences", 20);
+		click(prefs, 390, 340);
+		xdotool("key", "Tab", "Tab", "space", "space");
+		click(prefs, 94, 343);
+		Thread.sleep(1500);
+		assertTrue(read(config).contains("showOffline:\"no\""));
 
 		dingMenu(main, 97);		// About: unregistered, so it offers Register
 		String about = waitForWindow("About Ding!", 20);

@@ -328,7 +328,7 @@ public class DingButton extends Button {
     }
 
     public void sendCommand() {
-        // Skips sending while a command from press or key is still marked sent.
+        // Skips sending while a command sent on mouse-down is still marked sent.
         if (!getCommandSent()) {
             super.sendCommand();
         }
@@ -357,23 +357,20 @@ public class DingButton extends Button {
         if (type() == 0) {
 
             // Handle return key commands.
+            // A key press sends each time; no mouseUp follows it to clear a sent flag.
             if (e.isReturnKey()) {
                 sendCommand();
-                // The flag stays set until the next mouseUp clears it.
-                setCommandSent(true);
             } else {
                 super.keyDown(e);
             }
 
         } else if (type() == 1) {
 
-            // Space flips a toggle and sends at once; further sends are blocked until the next
-            // mouseUp.
+            // Space flips a toggle and sends at once, each time it is pressed.
             if (e.key == ' ') {
                 // Toggle our state.
                 setState(!state());
                 sendCommand();
-                setCommandSent(true);
             } else {
                 super.keyDown(e);
             }
