@@ -241,21 +241,20 @@ public class Config
     private Phrame _readPhrameFromPath(String fileOrURL)
     {
 	Phrame table = new Phrame();
-	// The stored name is left alone, so reading the site defaults doesn't change what getName(),
-	// isReadable() and writeData() use. reset() derives the URL from the stored name afterwards.
+	// The stored name and URL are left alone, so reading the site defaults doesn't change what
+	// getName(), isReadable() and writeData() use.
 
 	// QUERY: url or file?
 	try {
 	    // URL or file is decided only by whether the URL constructor accepts the string. A plain
 	    // path like "config.data" has no protocol and falls to the file branch.
-	    _cfgURL = new URL(fileOrURL);
+	    URL url = new URL(fileOrURL);
 
 	    // a URL
-	    table = _readPhrameFromURL(_cfgURL);
+	    table = _readPhrameFromURL(url);
 
 	} catch (MalformedURLException e) {
 	    // not a URL! ...
-	    _cfgURL = null;
 	    table = _readPhrameFromFile(fileOrURL);
 	}
 	return table;
